@@ -1,0 +1,13 @@
+package com.ralrorix.workbench.data
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Passing b before a puts the highest revenueWan first.
+ */
+private class CrawlerBuildViewCustomerRevenueDesc : Comparator<CustomerStat> {
+	override fun compare(
+		a: CustomerStat,
+		b: CustomerStat,
+	): Int = compareValues(b.revenueWan, a.revenueWan)
+}

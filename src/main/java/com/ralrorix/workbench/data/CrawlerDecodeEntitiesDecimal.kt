@@ -1,0 +1,10 @@
+package com.ralrorix.workbench.data
+
+import kotlin.text.MatchResult
+import kotlin.text.toIntOrNull
+
+/**
+ * Non-numeric or out-of-range digits leave the match unchanged. "65" gives "A".
+ */
+private fun crawlerDecodeEntitiesDecimal(m: MatchResult): CharSequence =
+	m.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: m.value

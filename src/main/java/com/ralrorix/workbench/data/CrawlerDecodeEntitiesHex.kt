@@ -1,0 +1,10 @@
+package com.ralrorix.workbench.data
+
+import kotlin.text.MatchResult
+import kotlin.text.toIntOrNull
+
+/**
+ * Digits are parsed as base 16, and invalid text leaves the match unchanged. "41" gives "A".
+ */
+private fun crawlerDecodeEntitiesHex(m: MatchResult): CharSequence =
+	m.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: m.value

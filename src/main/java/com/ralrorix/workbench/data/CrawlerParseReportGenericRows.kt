@@ -1,0 +1,8 @@
+package com.ralrorix.workbench.data
+
+import kotlin.text.MatchResult
+
+/**
+ * Returns the whole match, not a capture group.
+ */
+private fun crawlerParseReportGenericRows(it: MatchResult): String = it.value

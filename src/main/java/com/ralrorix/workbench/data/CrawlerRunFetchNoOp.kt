@@ -1,0 +1,9 @@
+package com.ralrorix.workbench.data
+
+// Default callback; ignores all of its arguments.
+private fun crawlerRunFetchNoOp(
+	row: Int,
+	column: Int,
+	text: String,
+) {
+}

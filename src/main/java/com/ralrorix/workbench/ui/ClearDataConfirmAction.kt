@@ -1,0 +1,16 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ClearDataConfirmAction(
+    private val vm: AppViewModel,
+    private val showClearConfirmState: MutableState<Boolean>
+) : Function0<Unit> {
+    /**
+     * Clears data before hiding, so an exception in clearData leaves the dialog showing.
+     */
+    override fun invoke() {
+        vm.clearData()
+        showClearConfirmState.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralrorix.workbench.ui
+
+/**
+ * Delegates to the view model to drop the current message.
+ */
+private class ClearMessageAction(
+    private val vm: AppViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        vm.clearMessage()
+    }
+}

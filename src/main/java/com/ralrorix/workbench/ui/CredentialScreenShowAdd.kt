@@ -1,0 +1,14 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback object that shows the add form by setting its flag to true.
+ */
+private class CredentialScreenShowAdd(
+    private val showAdd: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showAdd.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismiss callback for the about dialog; it changes no other state.
+ */
+private class HideAboutAction(
+    private val showAboutState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showAboutState.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancelling closes the confirmation without clearing any data.
+ */
+private class HideClearConfirmAction(
+    private val showClearConfirmState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showClearConfirmState.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancelling leaves the refresh count unchanged and starts no fetch.
+ */
+private class HideRefreshConfirmAction(
+    private val showRefreshConfirmState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showRefreshConfirmState.value = false
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides settings first, then logs out through the view model.
+ */
+private class LogoutFromSettings(
+    private val vm: AppViewModel,
+    private val showSettingsState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showSettingsState.value = false
+        vm.logout()
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RefreshConfirmAction(
+    private val vm: AppViewModel,
+    private val showRefreshConfirmState: MutableState<Boolean>
+) : Function0<Unit> {
+    /**
+     * Closes the dialog, counts today's refresh, then starts the fetch.
+     */
+    override fun invoke() {
+        showRefreshConfirmState.value = false
+        vm.incrementTodayRefreshCount()
+        vm.runFetch()
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralrorix.workbench.ui
+
+private class RegionSelectHandler(
+    private val onSelect: (List<String>) -> Unit,
+    private val regions: List<String>,
+) : (Boolean) -> Unit {
+    /**
+     * Every call passes the full regions list, whatever value selected holds.
+     */
+    override fun invoke(selected: Boolean) {
+        onSelect(regions)
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralrorix.workbench.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Swaps the settings dialog for the about dialog with one callback.
+ */
+private class ShowAboutFromSettings(
+    private val showSettingsState: MutableState<Boolean>,
+    private val showAboutState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showSettingsState.value = false
+        showAboutState.value = true
+    }
+}
