@@ -154,7 +154,7 @@ object AuthApi {
                         val r = arr.optJSONObject(i) ?: continue
                         val m = r.optString("material")
                         if (m.isEmpty()) continue
-                        list.add(ProductSeries(r.optString("material"), r.optString("series"), r.optString("")))
+                        list.add(ProductSeries(r.optString("material"), r.optString("series"), r.optString("l1")))
                     }
                     if (list.isNotEmpty()) onResult(list)
                 }

@@ -485,8 +485,8 @@ object Crawler {
 
         val meta = ViewMeta(
             customerCount = customerNames.size,
-            productCount = agg.bySeries.size,
-            totalRows = sales.count { it.period == period },
+            seriesCount = agg.bySeries.size,
+            rowCount = sales.count { it.period == period },
             revenueWan = summary[0] / 1e4,
             sales = summary[1],
         )

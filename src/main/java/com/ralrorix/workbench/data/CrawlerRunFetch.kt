@@ -10,7 +10,7 @@ import java.util.Locale
  *
  * onlyTheseCreds：非 null 则只抓这几个客户，否则抓全部；均只取账号与密码都不为空的客户。
  */
-suspend fun runFetch(
+suspend fun runFetchBody(
     onlyTheseCreds: List<Credential>?,
     creds: List<Credential>,
     db: AppDb,
@@ -67,12 +67,12 @@ suspend fun runFetch(
                     val portalCustomer = (m["customer"] as? String)?.ifEmpty { null }
                     SaleRow(
                         period = (m["period"] as? String) ?: "",
-                        customer = c.name, district = c.district,
-                        materialId = (m["materialCode"] as? String) ?: "",
+                        customer = c.name, region = c.district,
+                        materialCode = (m["materialCode"] as? String) ?: "",
                         materialName = (m["materialName"] as? String) ?: "",
-                        qtyEa = (m["qtyEA"] as? Double) ?: 0.0, qtyPieces = (m["qtyPieces"] as? Double) ?: 0.0, qtyNetWeight = (m["qtyNetWeight"] as? Double) ?: 0.0,
-                        qtyGiftEa = (m["qtyGiftEA"] as? Double) ?: 0.0, qtyGiftPieces = (m["qtyGiftPieces"] as? Double) ?: 0.0, qtyGiftNetWeight = (m["qtyGiftNetWeight"] as? Double) ?: 0.0,
-                        amount = (m["netSales"] as? Double) ?: 0.0, netBase = (m["taxableRevenue"] as? Double) ?: 0.0,
+                        qtyEA = (m["qtyEA"] as? Double) ?: 0.0, qtyPieces = (m["qtyPieces"] as? Double) ?: 0.0, qtyNetWeight = (m["qtyNetWeight"] as? Double) ?: 0.0,
+                        qtyGiftEA = (m["qtyGiftEA"] as? Double) ?: 0.0, qtyGiftPieces = (m["qtyGiftPieces"] as? Double) ?: 0.0, qtyGiftNetWeight = (m["qtyGiftNetWeight"] as? Double) ?: 0.0,
+                        netSales = (m["netSales"] as? Double) ?: 0.0, taxableRevenue = (m["taxableRevenue"] as? Double) ?: 0.0,
                         tax = (m["tax"] as? Double) ?: 0.0, netRevenue = (m["netRevenue"] as? Double) ?: 0.0
                     )
                 }

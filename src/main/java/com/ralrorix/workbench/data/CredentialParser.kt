@@ -105,7 +105,7 @@ object CredentialParser {
                         account = account,
                         credentialB64 = credential,
                         brand = brand,
-                        createTime = now(),
+                        updatedAt = now(),
                     )
                 )
             }
@@ -131,7 +131,7 @@ object CredentialParser {
                         account = account,
                         credentialB64 = credential,
                         brand = "xinxwang",
-                        createTime = now(),
+                        updatedAt = now(),
                     )
                 )
             }
@@ -169,7 +169,7 @@ object CredentialParser {
                     account = account,
                     credentialB64 = b64,
                     brand = normBrand(o.optString("brand", "")),
-                    createTime = now(),
+                    updatedAt = now(),
                 ),
             )
         }

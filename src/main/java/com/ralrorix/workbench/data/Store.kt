@@ -12,7 +12,8 @@ class Store(context: Context) {
         context.getSharedPreferences("ralrorix_store", Context.MODE_PRIVATE)
 
     // ---- auth（登录态）----
-    fun getAuth(): AuthInfo? {
+    var auth: AuthInfo?
+        get() {
         val t = sp.getString("auth_token", "") ?: ""
         // An empty token means logged out, and the other fields are then ignored.
         if (t.isEmpty()) return null
@@ -23,8 +24,7 @@ class Store(context: Context) {
             server = sp.getString("auth_server", "") ?: "",
         )
     }
-
-    fun setAuth(auth: AuthInfo?) {
+        set(auth) {
         val e = sp.edit()
         if (auth == null) {
             // All four keys are removed in one edit, so a later getAuth never finds a token
@@ -54,8 +54,8 @@ class Store(context: Context) {
         set(v) = sp.edit().putBoolean("demo_mode", v).apply()
 
     // fetch_meta：source_url + fetched_at
-    fun getFetchMeta(): Pair<String, String> =
-        Pair(
+    val fetchMeta: Pair<String, String>
+        get() = Pair(
             sp.getString("fetch_source_url", "") ?: "",
             sp.getString("fetch_fetched_at", "") ?: "",
         )

@@ -52,7 +52,7 @@ object TableImporter {
                 val netRev = toDouble(cell(r, map.netRevenue))
                 sales += SaleRow(period, customer, region, materialCode, materialName,
                     qtyEA, 0.0, qtyNetKg, qtyGiftEA, 0.0, 0.0, 0.0,
-                    taxable, tax, netRev, series = series)
+                    taxable, tax, netRev, productSeries = series)
             }
             ImportPreview("销售数据", sales, emptyList(), sales.size,
                 "识别为销售数据表（期间/区域/客户/物料/数量/收入）")

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -32,7 +33,7 @@ import kotlin.Pair
  * Renders the manual-credential form. Field values live in caller-owned MutableState, so edits
  * persist across recompositions and the caller can read them.
  */
-private class AddCredentialDialogColumnContent(
+internal class AddCredentialDialogColumnContent(
     private val name: MutableState<String>,
     private val district: MutableState<String>,
     private val account: MutableState<String>,
@@ -41,9 +42,9 @@ private class AddCredentialDialogColumnContent(
     private val brand: MutableState<String>,
     private val onClose: () -> Unit,
     private val vm: AppViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState())
@@ -146,4 +147,34 @@ private class AddCredentialDialogColumnContent(
             }
         }
     }
+}
+
+// Field labels and buttons of the add form; the same texts as the edit form.
+private fun addCredentialLabel19(): @Composable () -> Unit = { Text("凭据名称") }
+private fun addCredentialLabel20(): @Composable () -> Unit = { Text("行政区（Jira 报工行政区）") }
+private fun addCredentialLabel21(): @Composable () -> Unit = { Text("登录账号") }
+private fun addCredentialLabel22(): @Composable () -> Unit = { Text("登录密码") }
+private fun addCredentialLabel23(): @Composable RowScope.() -> Unit = { Text("取消") }
+private fun addCredentialLabel24(): @Composable RowScope.() -> Unit = { Text("保存") }
+
+/** Saves the typed values as a new credential (the password Base64-encoded) and closes the form. */
+private fun addCredentialSubmit(
+    vm: AppViewModel,
+    onClose: () -> Unit,
+    name: MutableState<String>,
+    account: MutableState<String>,
+    password: MutableState<String>,
+    district: MutableState<String>,
+    brand: MutableState<String>,
+): () -> Unit = {
+    vm.addCredential(
+        com.ralrorix.workbench.data.Credential(
+            name = name.value.trim(),
+            district = district.value.trim(),
+            account = account.value.trim(),
+            credentialB64 = android.util.Base64.encodeToString(password.value.toByteArray(), android.util.Base64.NO_WRAP),
+            brand = brand.value,
+        )
+    )
+    onClose()
 }

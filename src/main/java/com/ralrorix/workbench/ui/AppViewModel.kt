@@ -48,14 +48,13 @@ import kotlinx.coroutines.withContext
  * context is kept for reading package info, opening local files and starting FetchService. store
  * holds preferences such as auth and fetch metadata, while db holds the tables.
  */
-class AppViewModel(private val context: Context, private val store: Store, private val db: AppDb) : ViewModel() {
+class AppViewModel(private val context: Context, internal val store: Store, internal val db: AppDb) : ViewModel() {
     /**
      * A Compose state holder, unlike the other fields, which are StateFlows collected by the UI.
      */
     val detailOpen = mutableStateOf(false)
     /**
-     * progress runs from 0 to 1, or is -1 when the total size is unknown. done is true after both
-     * success and failure; error is set only on failure.
+     * progress runs from 0 to 100. done is true only after success; error is set only on failure.
      */
     data class DownloadState(val progress: Float = 0f, val done: Boolean = false, val error: String? = null)
 
@@ -117,6 +116,10 @@ class AppViewModel(private val context: Context, private val store: Store, priva
         refreshUnmatchedCount()
         message.value = "已更新：$material → $newSeries"
     }
+
+    /** Moves a material to a series, taking the series' L1 from the current series list. */
+    fun assignSeriesForMaterial(material: String, series: String) =
+        updateMaterialSeries(material, series, seriesList.value.firstOrNull { it.series == series }?.l1 ?: "")
 
     /**
      * Example: three sales rows for one unclassified material and one row for another unclassified
@@ -281,6 +284,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
     /**
      * Any failure to read the package info, or a null versionName, yields "0.0.0".
      */
+    val localVersion: String get() = getLocalVersion()
     private fun getLocalVersion(): String = try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.0"
     } catch (_: Exception) { "0.0.0" }
@@ -343,7 +347,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
     fun syncSeriesFromServer() {
         val a = auth.value ?: return
         viewModelScope.launch {
-            AuthApi.syncProductSeries(a) { msg -> message.value = msg }
+            fetchSeriesFromServer(a)
             val cnt = db.querySeries().size
             seriesCount.value = cnt
             seriesList.value = db.querySeries()
@@ -354,31 +358,11 @@ class AppViewModel(private val context: Context, private val store: Store, priva
     val downloadState = MutableStateFlow<DownloadState?>(null)
 
     fun downloadUpdate(url: String, appContext: Context) {
-        // Returns while a finished state, either success or failure, is still held. resetDownload
-        // clears it so a new download can start.
+        // Returns while a finished download is still held. resetDownload clears it so a new
+        // download can start.
         if (downloadState.value?.done == true) return
         downloadState.value = DownloadState()
-        viewModelScope.launch {
-            try {
-                // Replaces the state on every report, for example 5 MB read of 20 MB gives 0.25. A
-                // null or zero total gives -1, so the UI can show indeterminate progress.
-                val progressCb: Function2<Long, Long?, Unit> = { read, total ->
-                    downloadState.value = DownloadState(
-                        progress = if (total != null && total > 0) read.toFloat() / total else -1f,
-                    )
-                }
-                // The download runs on the IO dispatcher. The callback writes to the StateFlow
-                // from that thread, which MutableStateFlow allows.
-                withContext(Dispatchers.IO) {
-                    UpdateChecker.downloadApk(appContext, url, progressCb)
-                }
-                downloadState.value = DownloadState(progress = 1f, done = true)
-                message.value = "下载完成，请在弹窗中安装"
-            } catch (_: Exception) {
-                downloadState.value = DownloadState(done = true, error = "下载失败")
-                message.value = "下载失败，请检查网络连接"
-            }
-        }
+        viewModelScope.launch { downloadUpdate(appContext, this@AppViewModel, url) }
     }
 
     fun resetDownload() {
@@ -396,7 +380,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
         val meta = store.fetchMeta
         // The built view has its fetch time and source taken from the store's fetch metadata, the
         // first and second values of fetchMeta.
-        val v = Crawler.buildView(sales, creds, selectedPeriod = currentPeriod.value, series = db.querySeries())?.copy(fetchTime = meta.first, fetchSource = meta.second)
+        val v = Crawler.buildView(sales, creds, currentPeriod = currentPeriod.value, seriesList = db.querySeries())?.copy(sourceUrl = meta.first, fetchedAt = meta.second)
         view.value = v
         periods.value = db.queryPeriods()
         // A period is chosen only when none is selected yet. It is the first period returned by
@@ -435,7 +419,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
             .associate { normalizeText(it.material) to (it.series to it.l1) }
         return rows.map { s ->
             val matched = matchSeries(seriesMap, s.materialName)
-            if (matched != null) s.copy(productSeries = matched.first, productL1 = matched.second) else s
+            if (matched != null) s.copy(productSeries = matched.first, productCategory = matched.second) else s
         }
     }
 
@@ -485,7 +469,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
                 val a = AuthApi.fetchMe(r.auth)
                 store.auth = a; auth.value = a; loggedIn.value = true
                 // 登录成功后自动同步产品系列
-                AuthApi.syncProductSeries(a) { msg -> message.value = msg }
+                fetchSeriesFromServer(a)
                 message.value = "登录成功"
             } else message.value = r.message
         }
@@ -501,7 +485,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
             val a = AuthInfo(token, account, account, server)
             val me = AuthApi.fetchMe(a)
             store.auth = me; auth.value = me; loggedIn.value = true
-            AuthApi.syncProductSeries(me) { msg -> message.value = msg }
+            fetchSeriesFromServer(me)
             message.value = "同步成功！已登录：${me.username}"
         }
     }
@@ -554,9 +538,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
         viewModelScope.launch {
             // 自动同步系列
             if (db.querySeries().isEmpty()) {
-                auth.value?.let { a ->
-                    AuthApi.syncProductSeries(a) { fetchProgress.value = it }
-                }
+                auth.value?.let { a -> fetchSeriesFromServer(a) }
             }
             fetchProgress.value = "准备抓取..."
             val r = Crawler.runFetch(db, store, db.queryCredentials(), forceCmp, onProgress = { cur, tot, msg ->
@@ -601,7 +583,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
         if (isNew) {
             viewModelScope.launch {
                 try {
-                    val r = Crawler.runFetch(db, store, credentials.value, forceCompare = true, targets = listOf(c))
+                    val r = Crawler.runFetch(db, store, credentials.value, forceCmp = true, onlyTheseCreds = listOf(c))
                     r.onSuccess { message.value = "新客户「${c.name}」数据抓取完成"; refreshView() }
                 } catch (e: Exception) {
                     message.value = "新客户抓取失败：${e.message}"
@@ -730,58 +712,25 @@ class AppViewModel(private val context: Context, private val store: Store, priva
     fun parseTable(rows: List<List<String>>) {
         viewModelScope.launch {
             message.value = null
-            val p = withContext(Dispatchers.Default) { TableImporter.parseRows(rows) }
+            val p = withContext(Dispatchers.Default) { parseTableRows(rows) }
             if (p.totalRows == 0) { message.value = p.message; importPreview.value = null }
             else importPreview.value = p
         }
     }
 
     /**
-     * Applies the previewed import by mode. Credentials, series, sales and plans replace their
-     * tables, while invoices are imported without clearing first. Each branch clears the preview
-     * afterwards.
+     * Applies the previewed import (a task plan or a sales table) and clears the preview.
      */
     fun confirmImport() {
         val p = importPreview.value ?: return
-        viewModelScope.launch {
-            when (p.mode) {
-                TableImporter.Mode.CREDENTIALS -> {
-                    db.clearCredentials(); p.rows.forEach { db.upsertCredential(it) }; credentials.value = db.queryCredentials(); refreshView()
-                    message.value = "导入成功：${p.rows.size} 个客户凭证"
-                    importPreview.value = null
-                    // 有活跃的公司登录时自动抓取新导入的客户
-                    if (auth.value != null) checkAndAutoFetch()
-                }
-                TableImporter.Mode.SERIES -> {
-                    db.clearSeries(); db.importSeries(p.series); seriesCount.value = p.series.size; plans.value = db.queryPlans()
-                    message.value = "导入成功：${p.series.size} 条产品系列映射"
-                    importPreview.value = null
-                }
-                TableImporter.Mode.SALES -> {
-                    // Fetch metadata is set to the first row's fetch time, or the current time
-                    // when nothing was imported, with the source marked as an import.
-                    db.clearSales(); db.importSales(p.sales); store.setFetchMeta(if (p.sales.isNotEmpty()) p.sales[0].fetchTime else nowStr(), "导入"); refreshView()
-                    message.value = "导入成功：${p.sales.size} 条销售流水"
-                    importPreview.value = null
-                }
-                TableImporter.Mode.INVOICE -> {
-                    db.importInvoice(p.invoices); refreshView(); message.value = "导入成功：${p.invoices.size} 条开票记录"
-                    importPreview.value = null
-                }
-                TableImporter.Mode.PLAN -> {
-                    db.clearPlans(); db.importPlans(p.plans); plans.value = db.queryPlans(); message.value = "导入成功：${p.plans.size} 条销售计划"
-                    importPreview.value = null
-                }
-                TableImporter.Mode.INVALID -> importPreview.value = null
-            }
-        }
+        confirmImport(this, p)
     }
 
     fun cancelImport() { importPreview.value = null }
     /**
      * Uses the same pattern that checkAndAutoFetch parses fetch times with.
      */
-    private fun nowStr(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
+    internal fun nowStr(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
 
     fun setHistoryMonths(v: Int) { store.historyMonths = v; historyMonths.value = v }
 
@@ -801,17 +750,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
     fun handleExternalFile(uri: Uri, resolver: ContentResolver) {
         viewModelScope.launch {
             message.value = null
-            val result = withContext(Dispatchers.Default) {
-                val rows = readExternalRows(resolver, uri)
-                if (rows == null || rows.isEmpty()) return@withContext Triple(null, null, "未能读取文件，请检查文件是否损坏")
-                val cred = CredentialParser.parseRows(rows)
-                if (!cred.isNullOrEmpty()) return@withContext Triple(cred, null, null)
-                val parsed = TableImporter.parseRows(rows)
-                if (parsed.mode != TableImporter.Mode.INVALID && parsed.totalRows > 0) {
-                    return@withContext Triple(null, parsed, null)
-                }
-                Triple(null, null, "识别不到凭证或数据，请确认表头包含「客户/区域/账号/密码」或「日期/客户/物料」等字段")
-            }
+            val result = withContext(Dispatchers.Default) { handleExternalFile(this@AppViewModel, resolver, uri) }
             val cred = result.first
             val preview = result.second
             val err = result.third
@@ -830,7 +769,7 @@ class AppViewModel(private val context: Context, private val store: Store, priva
      * and others go through the resolver. Any exception, or a missing file or stream, returns
      * null.
      */
-    private fun readExternalRows(resolver: ContentResolver, uri: Uri): List<List<String>>? {
+    internal fun readExternalRows(resolver: ContentResolver, uri: Uri): List<List<String>>? {
         val name = queryName(resolver, uri) ?: ""
         try {
             val stream = if (uri.scheme == "file") {

@@ -1,5 +1,6 @@
 package com.ralrorix.workbench.ui
 
+import com.ralrorix.workbench.ui.theme.CgafTextSecondary
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -40,7 +41,7 @@ internal fun CustomerDataTabContent(
         horizontalAlignment = Alignment.Start,
     ) {
         Button(
-            onClick  = WeChatPickClick(ctx, onPickFile, showNoCredDialog),
+            onClick  = { showNoCredDialog.value = false; OpenWeChatOrPick(ctx, onPickFile)() },
             modifier = Modifier.fillMaxWidth(),
             shape    = RoundedCornerShape(10.dp),
             colors   = ButtonDefaults.buttonColors(

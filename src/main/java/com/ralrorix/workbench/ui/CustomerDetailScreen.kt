@@ -220,7 +220,7 @@ fun CustomerDetailScreen(
                         items(seriesOptions, key = { it }) { seriesOption ->
                             Button(
                                 onClick = {
-                                    vm.updateMaterialCategory(currentMaterial, seriesOption)
+                                    vm.assignSeriesForMaterial(currentMaterial, seriesOption)
                                     showMatchDialog = false
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).height(44.dp),

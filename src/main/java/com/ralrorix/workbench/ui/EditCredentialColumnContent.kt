@@ -82,7 +82,7 @@ internal fun ColumnScope.EditCredentialColumnContent(
                     credential.copy(
                         name = name.value.trim().ifBlank { credential.name },
                         account = account.value.trim(),
-                        password = password.value,
+                        credentialB64 = android.util.Base64.encodeToString(password.value.toByteArray(), android.util.Base64.NO_WRAP),
                         district = district.value.trim(),
                         brand = brand.value
                     )

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class ProfileDataItem(
                 val fetching: State<Boolean>,
-                val fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri>
+                val fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
             )
 
 @Composable
@@ -41,7 +41,7 @@ internal operator fun ProfileDataItem.invoke(
                              * picker cannot be opened during a fetch.
                              */
                             Row(Modifier.fillMaxWidth().background(Color.White).clickable(enabled = !fetching.value,
-                                onClick = OpenFilePicker(
+                                onClick = ProfileFilePickClick(
                                     fileLauncher
                                 )).padding(horizontal = 16.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Filled.FolderOpen, null, Modifier.size(20.dp), tint = Color(0xFF0E6E63))

@@ -39,11 +39,11 @@ internal class PwdChangeItem(
             // onDismissRequest handles back presses and taps outside the dialog, separately from
             // the cancel button's own action.
             AlertDialog(
-                onDismissRequest = DismissDialogAction(showChangePwd),
-                confirmButton = ConfirmPwdButton(vm, newPwd, confirmPwd, auth, showChangePwd, oldPwd),
+                onDismissRequest = DismissChangePasswordAction(showChangePwd),
+                confirmButton = { TextButton(onClick = ChangePasswordAction(vm, newPwd, confirmPwd, auth, showChangePwd, oldPwd)) { Text("确定") } },
                 dismissButton = {
                     TextButton(
-                        onClick = ClosePwdDialogAction(showChangePwd),
+                        onClick = DismissChangePasswordAction(showChangePwd),
                     ) { Text("取消") }
                 },
                 title = { Text("修改密码") },

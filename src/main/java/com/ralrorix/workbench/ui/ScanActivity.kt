@@ -26,7 +26,7 @@ class ScanActivity : Activity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_scan)
 
-    barcodeView = findViewById(R.id.barcode_scanner)
+    barcodeView = findViewById(R.id.barcode_scanner)!!
 
     // 请求相机权限
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -38,10 +38,10 @@ class ScanActivity : Activity() {
     }
 
     // 关闭按钮
-    findViewById<View>(R.id.btn_close).setOnClickListener { finish() }
+    findViewById<View>(R.id.btn_close)!!.setOnClickListener { finish() }
 
     // 闪光灯按钮
-    findViewById<View>(R.id.btn_flash).setOnClickListener {
+    findViewById<View>(R.id.btn_flash)!!.setOnClickListener {
       // Torch state is tracked only here and starts off each time the activity is created.
       isFlashOn = !isFlashOn
       if (isFlashOn) barcodeView.setTorchOn() else barcodeView.setTorchOff()

@@ -77,7 +77,7 @@ private fun scanClickHandler(
         // Reached only when the camera is already granted; the scan result returns through
         // scanLauncher's callback.
         scanLauncher.launch(
-            Intent(context, com.ralrorix.workbench.sync.ui.SyncScanActivity::class.java)
+            Intent(context, ScanActivity::class.java)
         )
     } else {
         // Only asks for permission; this tap never opens the scanner afterwards, so any follow-up

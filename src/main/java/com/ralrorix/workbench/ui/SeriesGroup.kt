@@ -1,9 +1,9 @@
 package com.ralrorix.workbench.ui
 
 /**
- * One named group of SaleRow items with its totals, private to this file.
+ * One named group of SaleRow items with its totals.
  */
-private data class SeriesGroup(
+internal data class SeriesGroup(
     val name: String,
     val revenueWan: Double,
     val sales: Double,

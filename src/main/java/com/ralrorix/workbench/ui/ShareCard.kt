@@ -157,7 +157,7 @@ fun buildShareBitmap(
     })
     // A fixed 10dp vertical gap between the two stacked cards.
     kpiLeft.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(-1, (10f*density).toInt()); })
-    kpiLeft.addView(makeKpiCell(context, kpiBg, density, "含税收入", "${MONEY_FORMAT.format(cust.taxRevenueWan)} 万", "订货金额").apply {
+    kpiLeft.addView(makeKpiCell(context, kpiBg, density, "含税收入", "${MONEY_FORMAT.format(cust.taxableRevenueWan)} 万", "订货金额").apply {
         layoutParams = LinearLayout.LayoutParams(-1, -2)
     })
     // kpiLeft has weight 1 and kpiRight weight 2, so after the 10dp gap the left column gets one
@@ -189,9 +189,9 @@ fun buildShareBitmap(
         orientation = LinearLayout.HORIZONTAL
     }
     // Percentages go through spPct, so a null ratio shows "—" instead of a number.
-    miniRow.addView(makeKpiCell(context, kpiBg, density, "环比", spPct(cust.mom)))
+    miniRow.addView(makeKpiCell(context, kpiBg, density, "环比", spPct(cust.moMPct)))
     miniRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams((10f*density).toInt(), 1) })
-    miniRow.addView(makeKpiCell(context, kpiBg, density, "同比", spPct(cust.yoy)))
+    miniRow.addView(makeKpiCell(context, kpiBg, density, "同比", spPct(cust.yoyPct)))
     kpiRight.addView(miniRow)
     kpiRow.addView(kpiRight)
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import com.ralrorix.workbench.data.CustomerStat
 
 @Composable
-private fun RowScope.TopBarActions(
+internal fun RowScope.TopBarActions(
     groups: List<CategoryGroup>,
     context: Context,
     region: String,
@@ -39,24 +39,25 @@ private fun RowScope.TopBarActions(
                 text = { Text("📤 分享") },
                 onClick = {
                     shareMenu.value = false
-                    shareText(context, groups, region, cust)
+                    shareCustomerImage(context, region, cust, shareGroups(groups))
                 }
             )
-            // Saving an image rebuilds groups as ShareCategoryGroup and ShareSeriesGroup values
-            // field by field, whereas sharing passes groups as they are.
             DropdownMenuItem(
                 text = { Text("🖼️ 保存图片") },
                 onClick = {
                     shareMenu.value = false
-                    saveCustomerImage(context, region, cust, groups.map { catG ->
-                        ShareCategoryGroup(catG.name, catG.revenueWan, catG.sales, catG.giftQty,
-                            catG.seriesList.map { s ->
-                                ShareSeriesGroup(s.name, s.revenueWan, s.sales, s.giftQty, s.materials)
-                            }
-                        )
-                    })
+                    saveCustomerImage(context, region, cust, shareGroups(groups))
                 }
             )
         }
     }
+}
+
+/** Sharing and saving both draw the groups rebuilt as ShareCategoryGroup and ShareSeriesGroup values. */
+private fun shareGroups(groups: List<CategoryGroup>): List<ShareCategoryGroup> = groups.map { catG ->
+    ShareCategoryGroup(catG.name, catG.revenueWan, catG.sales, catG.giftQty,
+        catG.seriesList.map { s ->
+            ShareSeriesGroup(s.name, s.revenueWan, s.sales, s.giftQty, s.materials)
+        }
+    )
 }
