@@ -67,8 +67,8 @@ import com.ralrorix.workbench.ui.theme.IosColors
 import java.text.DecimalFormat
 import kotlinx.coroutines.launch
 
-private val WAN = DecimalFormat("#,##0.00")
-private val INT = DecimalFormat("#,##0")
+internal val WAN = DecimalFormat("#,##0.00")
+internal val INT = DecimalFormat("#,##0")
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
 @Composable
@@ -89,7 +89,7 @@ fun CustomerDetailScreen(
     val detailRows = remember(cust.name, pullRefreshKey) {
         vm.queryCustomerDetail(cust.name)
     }
-    val periodLabel = remember { vm.currentPeriod ?: "" }
+    val periodLabel = remember { vm.currentPeriod.value ?: "" }
 
     // 开票流水与本客户销售明细（下拉刷新时重算）
     val invoices: List<InvoiceRow> = remember(pullRefreshKey) { vm.queryInvoice() }
@@ -146,8 +146,8 @@ fun CustomerDetailScreen(
     val yoyRate: Double? = if (yoySales > 0) (cust.revenueWan - yoySales) / yoySales * 100 else null
 
     var showUnmatchedDialog by remember { mutableStateOf(false) }
-    var showMatchDialog by remember { mutableStateOf(false) }
-    var currentMaterial by remember { mutableStateOf("") }
+    val showMatchDialog = remember { mutableStateOf(false) }
+    val currentMaterial = remember { mutableStateOf("") }
 
     LaunchedEffect(cust.name) {
         vm.detailOpen.value = true
@@ -168,7 +168,7 @@ fun CustomerDetailScreen(
                             revenueWan = sItems.sumOf { it.netRevenue } / 10000.0,
                             sales = sItems.sumOf { it.qtyEA },
                             giftQty = sItems.sumOf { it.qtyGiftEA },
-                            items = sItems,
+                            materials = sItems,
                         )
                     }.sortedByDescending { it.revenueWan }
                 CategoryGroup(
@@ -176,7 +176,7 @@ fun CustomerDetailScreen(
                     revenueWan = series.sumOf { it.revenueWan },
                     sales = series.sumOf { it.sales },
                     giftQty = series.sumOf { it.giftQty },
-                    series = series,
+                    seriesList = series,
                 )
             }.sortedByDescending { it.revenueWan }
     }
@@ -206,11 +206,11 @@ fun CustomerDetailScreen(
     }
 
     // Series selection dialog
-    if (showMatchDialog) {
+    if (showMatchDialog.value) {
         val allSeries: List<ProductSeries> = vm.seriesList.collectAsState().value
         val seriesOptions = allSeries.map { it.series }.distinct().filter { it.isNotBlank() }
         AlertDialog(
-            onDismissRequest = { showMatchDialog = false },
+            onDismissRequest = { showMatchDialog.value = false },
             title = { Text("修复未匹配产品") },
             text = {
                 Column {
@@ -220,8 +220,8 @@ fun CustomerDetailScreen(
                         items(seriesOptions, key = { it }) { seriesOption ->
                             Button(
                                 onClick = {
-                                    vm.assignSeriesForMaterial(currentMaterial, seriesOption)
-                                    showMatchDialog = false
+                                    vm.assignSeriesForMaterial(currentMaterial.value, seriesOption)
+                                    showMatchDialog.value = false
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).height(44.dp),
                                 shape = RoundedCornerShape(9.dp),
@@ -239,7 +239,7 @@ fun CustomerDetailScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showMatchDialog = false }) { Text("关闭") }
+                TextButton(onClick = { showMatchDialog.value = false }) { Text("关闭") }
             },
         )
     }
@@ -267,7 +267,7 @@ fun CustomerDetailScreen(
                         val sb = StringBuilder()
                         sb.append("$region\t${cust.name}\n")
                         groups.forEach { g ->
-                            g.series.forEach { s ->
+                            g.seriesList.forEach { s ->
                                 sb.append("${g.name}\t${s.name}\t${WAN.format(s.revenueWan)}\t${INT.format(s.sales)}\n")
                             }
                         }
@@ -276,6 +276,7 @@ fun CustomerDetailScreen(
                     }) {
                         Icon(Icons.Default.Edit, null, tint = Color(0xFF7B2FBF))
                     }
+                    TopBarActions(groups, context, region, cust)
                 },
             )
         },
@@ -328,155 +329,7 @@ fun CustomerDetailScreen(
                 }
                 // Horizontally scrollable table
                 item {
-                    Column(
-                        modifier = Modifier
-                            .padding(horizontal = 12.dp)
-                            .horizontalScroll(tableHScroll)
-                            .width(560.dp)
-                    ) {
-                        // Column header
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .background(Color(0xFFB17AD1), RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
-                                .padding(vertical = 7.dp, horizontal = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text("品类", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.weight(1.3f).padding(horizontal = 4.dp))
-                            Text("系列", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.weight(1.5f).padding(horizontal = 4.dp))
-                            Text("销售(万)", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                textAlign = TextAlign.Center)
-                            Text("数量(Pcs)", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                textAlign = TextAlign.Center)
-                            Text("赠样(Pcs)", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                textAlign = TextAlign.Center)
-                        }
-
-                        // Grouped rows (category -> series)
-                        groups.forEach { catGroup ->
-                            val cat = catGroup.name
-
-                            key(cat) {
-                                // Category header row (tap to expand/collapse)
-                                val expandedCats = remember {
-                                    mutableStateOf(if (catGroup.revenueWan > 10000.0) setOf(cat) else emptySet())
-                                }
-                                val isCatExpanded = cat in expandedCats.value
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable {
-                                            val s = expandedCats.value
-                                            expandedCats.value = if (cat in s) s - cat else s + cat
-                                        }
-                                        .background(Color(0xFFF5EBFA))
-                                        .padding(vertical = 7.dp, horizontal = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    Text(
-                                        text = if (isCatExpanded) "▼" else "▶",
-                                        fontSize = 11.sp,
-                                        color = Color(0xFF6A1B9A),
-                                        modifier = Modifier.padding(end = 4.dp),
-                                    )
-                                    Row(
-                                        modifier = Modifier.weight(1.3f).padding(horizontal = 4.dp),
-                                        verticalAlignment = Alignment.CenterVertically,
-                                    ) {
-                                        Text("\uD83D\uDCE6 $cat", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color(0xFF6A1B9A))
-                                    }
-                                    Text(
-                                        text = "${INT.format(catGroup.sales)}",
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.Bold,
-                                        color = Color(0xFF6A1B9A),
-                                        modifier = Modifier.weight(1.5f).padding(horizontal = 4.dp),
-                                    )
-                                    Text(
-                                        text = "${WAN.format(catGroup.revenueWan)}",
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.Bold,
-                                        color = Color(0xFF6A1B9A),
-                                        modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                        textAlign = TextAlign.End,
-                                    )
-                                    Text(
-                                        text = if (catGroup.giftQty > 0) INT.format(catGroup.giftQty) else "—",
-                                        fontSize = 11.sp, color = Color(0xFF6E6E73),
-                                        modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                        textAlign = TextAlign.Center,
-                                    )
-                                }
-
-                                // Series rows within category
-                                if (isCatExpanded) {
-                                    catGroup.series.forEach { s ->
-                                        Row(
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                // 未分类产品可点选以匹配系列
-                                                .clickable(enabled = cat.isBlank()) {
-                                                    currentMaterial = s.name
-                                                    showMatchDialog = true
-                                                }
-                                                .background(Color.White)
-                                                .padding(vertical = 4.dp, horizontal = 8.dp),
-                                            verticalAlignment = Alignment.CenterVertically,
-                                        ) {
-                                            Spacer(Modifier.weight(0.15f))
-                                            Row(
-                                                modifier = Modifier.weight(1.15f).padding(horizontal = 4.dp),
-                                                verticalAlignment = Alignment.CenterVertically,
-                                            ) {
-                                                Text(s.name, fontSize = 11.sp, color = Color(0xFF4A148C))
-                                            }
-                                            Spacer(Modifier.weight(1.5f))
-                                            Text(
-                                                text = "${WAN.format(s.revenueWan)}",
-                                                fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF4A148C),
-                                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                                textAlign = TextAlign.End,
-                                            )
-                                            Text(
-                                                text = INT.format(s.sales),
-                                                fontSize = 11.sp, color = Color(0xFF6E6E73),
-                                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                                textAlign = TextAlign.Center,
-                                            )
-                                            Text(
-                                                text = if (s.giftQty > 0) INT.format(s.giftQty) else "—",
-                                                fontSize = 11.sp, color = Color(0xFF6E6E73),
-                                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-                                                textAlign = TextAlign.Center,
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        }
-
-                        // Total row
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .background(Color(0xFFF5F5F9), RoundedCornerShape(bottomStart = 10.dp, bottomEnd = 10.dp))
-                                .padding(vertical = 7.dp, horizontal = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text("合计", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color(0xFF8E2EAB),
-                                modifier = Modifier.weight(1.3f).padding(horizontal = 4.dp))
-                            Text(INT.format(totalQty), fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color(0xFF8E2EAB),
-                                modifier = Modifier.weight(1.5f).padding(horizontal = 4.dp))
-                            Text(WAN.format(totalRev), fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color(0xFF8E2EAB),
-                                modifier = Modifier.weight(1f).padding(horizontal = 4.dp), textAlign = TextAlign.End)
-                            Spacer(Modifier.weight(1f).padding(horizontal = 4.dp))
-                        }
-                    }
+                    CategoryGroupsItem(tableHScroll, groups, currentMaterial, showMatchDialog, totalRev, totalQty)
                 }
 
                 item { Spacer(Modifier.height(12.dp)) }
