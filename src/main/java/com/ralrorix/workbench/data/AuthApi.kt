@@ -14,7 +14,8 @@ import org.json.JSONObject
 // token 来自登录返回，后续接口用它做 Bearer。
 object AuthApi {
     private val JSON = "application/json; charset=utf-8".toMediaType()
-    const val DEFAULT_SERVER = "https://auth.example"
+    // The system property ralrorix.auth.server points every auth call at another server.
+    val DEFAULT_SERVER: String = System.getProperty("ralrorix.auth.server", "https://auth.example")
 
     fun client(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -20,7 +20,8 @@ import okhttp3.RequestBody
  */
 object Crawler {
 
-    internal const val BASE_URL = "https://cmpold.example"
+    // The system property ralrorix.portal.url points the crawler at another portal.
+    internal val BASE_URL: String = System.getProperty("ralrorix.portal.url", "https://cmpold.example")
     private const val LOGIN_PAGE = "/sale/jsp/login.action?method=logout"
     private const val LOGIN_SUBMIT = "/sale/jsp/login.action?method=login"
     private const val REPORT_PATH = "/sale/jsp/SalesReport.action"

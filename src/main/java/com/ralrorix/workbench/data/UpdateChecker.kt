@@ -13,7 +13,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object UpdateChecker {
-    const val VERSION_JSON_URL = "https://updates.example/app/version.json"
+    // The system property ralrorix.update.url points the check at another server.
+    val VERSION_JSON_URL: String = System.getProperty("ralrorix.update.url", "https://updates.example/app/version.json")
 
     private fun client() = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)

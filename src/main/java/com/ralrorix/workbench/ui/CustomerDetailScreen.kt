@@ -159,9 +159,9 @@ fun CustomerDetailScreen(
     }
 
     val groups = remember(detailRows) {
-        detailRows.groupBy { if (it.productCategory.isBlank()) "" else it.productCategory }
+        detailRows.groupBy { if (it.productCategory.isBlank()) "未分类" else it.productCategory }
             .map { (catName, catItems) ->
-                val series = catItems.groupBy { if (it.productSeries.isBlank()) "" else it.productSeries }
+                val series = catItems.groupBy { if (it.productSeries.isBlank()) "未分类" else it.productSeries }
                     .map { (sName, sItems) ->
                         SeriesGroup(
                             name = sName,
@@ -182,7 +182,7 @@ fun CustomerDetailScreen(
     }
 
     LaunchedEffect(groups) {
-        if (groups.any { g -> g.name == "" }) {
+        if (groups.any { g -> g.name == "未分类" }) {
             showUnmatchedDialog = true
         }
     }
@@ -379,7 +379,7 @@ private fun pctText(v: Double?): String = when (v) {
     null -> ""
     else -> {
         val sign = if (v > 0) "+" else ""
-        "$sign${"".format(v)}"
+        "$sign${"%.1f".format(v)}"
     }
 }
 private fun pctColor(s: String): Color = when {

@@ -86,7 +86,7 @@ fun LoginScreen(vm: AppViewModel) {
     }
 
     // 状态
-    var server by remember { mutableStateOf("https://server.example") }
+    var server by remember { mutableStateOf(System.getProperty("ralrorix.auth.server", "https://server.example")) }
     var account by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }

@@ -1,0 +1,17 @@
+package com.ralrorix.workbench
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class StartsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun loginScreenShowsWithoutStoredLogin() {
+        rule.onNodeWithText("云曦工作台").assertExists()
+    }
+}
