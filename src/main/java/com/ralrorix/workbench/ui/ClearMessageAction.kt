@@ -3,7 +3,7 @@ package com.ralrorix.workbench.ui
 /**
  * Delegates to the view model to drop the current message.
  */
-private class ClearMessageAction(
+internal class ClearMessageAction(
     private val vm: AppViewModel
 ) : Function0<Unit> {
     override fun invoke() {

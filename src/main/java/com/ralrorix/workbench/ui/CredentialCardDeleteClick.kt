@@ -2,7 +2,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CredentialCardDeleteClick(
+internal class CredentialCardDeleteClick(
     private val onDelete: () -> Unit,
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {

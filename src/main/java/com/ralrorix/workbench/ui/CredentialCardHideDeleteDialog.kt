@@ -5,7 +5,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CredentialCardHideDeleteDialog(
+internal class CredentialCardHideDeleteDialog(
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

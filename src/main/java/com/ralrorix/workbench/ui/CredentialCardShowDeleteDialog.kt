@@ -5,7 +5,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CredentialCardShowDeleteDialog(
+internal class CredentialCardShowDeleteDialog(
     private val showDeleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

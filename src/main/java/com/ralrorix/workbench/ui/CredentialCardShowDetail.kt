@@ -5,7 +5,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CredentialCardShowDetail(
+internal class CredentialCardShowDetail(
     private val showDetail: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 
 // Content of the list item that offers the ways to enter credentials.
-private class CredentialScreenItemContent(
+internal class CredentialScreenItemContent(
     private val openWeChat: () -> Unit,
     private val clipboard: ClipboardManager,
     private val vm: AppViewModel,

@@ -7,7 +7,7 @@ package com.ralrorix.workbench.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class CredentialScreenLaunchFilePicker(
+internal class CredentialScreenLaunchFilePicker(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that shows the add form by setting its flag to true.
  */
-private class CredentialScreenShowAdd(
+internal class CredentialScreenShowAdd(
     private val showAdd: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

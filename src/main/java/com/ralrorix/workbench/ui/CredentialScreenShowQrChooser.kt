@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that shows the QR import chooser by setting its shared flag to true.
  */
-private class CredentialScreenShowQrChooser(
+internal class CredentialScreenShowQrChooser(
     private val showQrChooser: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that shows the sync view by setting its flag to true.
  */
-private class CredentialScreenShowSync(
+internal class CredentialScreenShowSync(
     private val showSync: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
