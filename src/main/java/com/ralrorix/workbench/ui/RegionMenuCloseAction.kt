@@ -2,7 +2,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RegionMenuCloseAction(
+internal class RegionMenuCloseAction(
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     /**

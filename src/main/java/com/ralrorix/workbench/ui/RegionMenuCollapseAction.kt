@@ -2,7 +2,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RegionMenuCollapseAction(
+internal class RegionMenuCollapseAction(
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     /**

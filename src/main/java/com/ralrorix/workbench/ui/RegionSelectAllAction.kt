@@ -1,6 +1,6 @@
 package com.ralrorix.workbench.ui
 
-private class RegionSelectAllAction(
+internal class RegionSelectAllAction(
     private val selectedRegions: List<String>,
     private val regions: List<String>,
     private val onSelect: (List<String>) -> Unit,

@@ -1,6 +1,6 @@
 package com.ralrorix.workbench.ui
 
-private class RegionSelectHandler(
+internal class RegionSelectHandler(
     private val onSelect: (List<String>) -> Unit,
     private val regions: List<String>,
 ) : (Boolean) -> Unit {

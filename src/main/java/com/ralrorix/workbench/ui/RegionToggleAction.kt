@@ -1,6 +1,6 @@
 package com.ralrorix.workbench.ui
 
-private class RegionToggleAction(
+internal class RegionToggleAction(
     private val selectedRegions: List<String>,
     private val region: String,
     private val onSelect: (List<String>) -> Unit,

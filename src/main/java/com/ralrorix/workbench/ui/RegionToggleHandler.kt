@@ -1,6 +1,6 @@
 package com.ralrorix.workbench.ui
 
-private class RegionToggleHandler(
+internal class RegionToggleHandler(
     private val selectedRegions: List<String>,
     private val region: String,
     private val onSelect: (List<String>) -> Unit,
