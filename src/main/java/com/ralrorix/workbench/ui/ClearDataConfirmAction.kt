@@ -2,7 +2,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDataConfirmAction(
+internal class ClearDataConfirmAction(
     private val vm: AppViewModel,
     private val showClearConfirmState: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback for the about dialog; it changes no other state.
  */
-private class HideAboutAction(
+internal class HideAboutAction(
     private val showAboutState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

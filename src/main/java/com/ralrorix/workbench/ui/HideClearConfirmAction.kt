@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancelling closes the confirmation without clearing any data.
  */
-private class HideClearConfirmAction(
+internal class HideClearConfirmAction(
     private val showClearConfirmState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

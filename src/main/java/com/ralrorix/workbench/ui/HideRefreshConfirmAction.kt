@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancelling leaves the refresh count unchanged and starts no fetch.
  */
-private class HideRefreshConfirmAction(
+internal class HideRefreshConfirmAction(
     private val showRefreshConfirmState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides settings first, then logs out through the view model.
  */
-private class LogoutFromSettings(
+internal class LogoutFromSettings(
     private val vm: AppViewModel,
     private val showSettingsState: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.ralrorix.workbench.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RefreshConfirmAction(
+internal class RefreshConfirmAction(
     private val vm: AppViewModel,
     private val showRefreshConfirmState: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Swaps the settings dialog for the about dialog with one callback.
  */
-private class ShowAboutFromSettings(
+internal class ShowAboutFromSettings(
     private val showSettingsState: MutableState<Boolean>,
     private val showAboutState: MutableState<Boolean>
 ) : Function0<Unit> {

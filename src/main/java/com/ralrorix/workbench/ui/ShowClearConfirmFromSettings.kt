@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes settings and opens the clear-data confirmation in one step.
  */
-private class ShowClearConfirmFromSettings(
+internal class ShowClearConfirmFromSettings(
     private val showSettingsState: MutableState<Boolean>,
     private val showClearConfirmState: MutableState<Boolean>
 ) : Function0<Unit> {
