@@ -1,7 +1,8 @@
 package com.ralrorix.workbench
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -9,9 +10,10 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun loginScreenShowsWithoutStoredLogin() {
-        rule.onNodeWithText("云曦工作台").assertExists()
+        Host.launch()
+        rule.onNodeWithText("扫码登录", substring = true).assertExists()
     }
 }

@@ -260,7 +260,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
             try {
                 val info = UpdateChecker.check()
                 if (info != null && info.exists) {
-                    val current = getLocalVersion()
+                    val current = localVersion
                     // An update is offered only when the remote version is strictly newer. Equal
                     // or older versions fall through to the "already latest" message on manual
                     // checks.
@@ -284,8 +284,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
     /**
      * Any failure to read the package info, or a null versionName, yields "0.0.0".
      */
-    val localVersion: String get() = getLocalVersion()
-    private fun getLocalVersion(): String = try {
+    val localVersion: String get() = try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.0"
     } catch (_: Exception) { "0.0.0" }
 

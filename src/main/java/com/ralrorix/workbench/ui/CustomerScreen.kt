@@ -52,10 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrorix.workbench.data.CustomerStat
 import com.ralrorix.workbench.ui.theme.IosColors
-import java.text.DecimalFormat
 import kotlinx.coroutines.launch
-
-private val WAN = DecimalFormat("#,##0.00")
 
 /** 首页「客户数据」：抓取 / 导入入口 + 月份与区域筛选 + 按区域分组的客户开票汇总 */
 @OptIn(ExperimentalMaterialApi::class)

@@ -1,0 +1,57 @@
+package com.ralrorix.workbench
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ralrorix.workbench.data.AuthInfo
+import com.ralrorix.workbench.data.Store
+import com.ralrorix.workbench.stubs.Stubs
+import java.io.File
+
+/** The host's part under Robolectric: what Android and the servers provide before MainActivity starts. */
+object Host {
+    const val ACCOUNT = "13800000000"
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the stand-ins and initialises WorkManager (the manifest's startup provider, which Robolectric does not run). */
+    fun prepare(loggedIn: Boolean = false) {
+        Stubs.startAll()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        if (loggedIn) Store(context).auth = AuthInfo(Stubs.auth.issueToken(ACCOUNT), "演示用户", ACCOUNT, Stubs.auth.url())
+    }
+
+    fun launch(loggedIn: Boolean = false): ActivityScenario<MainActivity> {
+        prepare(loggedIn)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Every text on screen, dialogs included. */
+    fun texts(rule: ComposeTestRule): List<String> =
+        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
+
+    /** Waits until a node with this text (or containing it) is on screen. */
+    fun waitFor(rule: ComposeTestRule, text: String, timeoutMs: Long = 15_000) =
+        rule.waitUntil(timeoutMs) { texts(rule).any { it.contains(text) } }
+
+    /** Draws the activity's window to a PNG file. */
+    fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            file.parentFile?.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
