@@ -30,10 +30,19 @@ object Host {
         if (loggedIn) Store(context).auth = AuthInfo(Stubs.auth.issueToken(ACCOUNT), "演示用户", ACCOUNT, Stubs.auth.url())
     }
 
+    private var last: ActivityScenario<MainActivity>? = null
+
+    /** Launches MainActivity; a test class calls [close] after each test. */
     fun launch(loggedIn: Boolean = false): ActivityScenario<MainActivity> {
         prepare(loggedIn)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { last = it }
     }
+
+    /** Destroys the launched activity, as Android does when the app is closed. */
+    fun close() { last?.close(); last = null }
+
+    /** The system back key. */
+    fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Every text on screen, dialogs included. */
     fun texts(rule: ComposeTestRule): List<String> =
