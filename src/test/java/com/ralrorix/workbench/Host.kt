@@ -16,6 +16,7 @@ import com.ralrorix.workbench.data.AuthInfo
 import com.ralrorix.workbench.data.Store
 import com.ralrorix.workbench.stubs.Stubs
 import java.io.File
+import org.robolectric.shadows.ShadowDialog
 
 /** The host's part under Robolectric: what Android and the servers provide before MainActivity starts. */
 object Host {
@@ -53,12 +54,20 @@ object Host {
     fun waitFor(rule: ComposeTestRule, text: String, timeoutMs: Long = 15_000) =
         rule.waitUntil(timeoutMs) { texts(rule).any { it.contains(text) } }
 
-    /** Draws the activity's window to a PNG file. */
+    /** Draws the activity's window, and a dialog showing over it, to a PNG file. */
     fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {
         scenario.onActivity { a ->
             val v = a.window.decorView
             val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            v.draw(canvas)
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+                canvas.drawColor(0x66000000)
+                canvas.save()
+                canvas.translate((v.width - d.width) / 2f, (v.height - d.height) / 2f)
+                d.draw(canvas)
+                canvas.restore()
+            }
             file.parentFile?.mkdirs()
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
