@@ -2,7 +2,7 @@
 // GET /app/version.json (latest, minimum, force, downloadUrl, note) from its state, seeded
 // from the resource /stubs/version.json, and GET /app/ralrorix-update.apk, a small text
 // placeholder (resource /stubs/ralrorix-update.apk, no real package) sent with Content-Length.
-// Tests change the state with setVersion/setNote/setDownloadFails and count downloads().
+// Tests change the state with setVersion/setNote/setDownloadFails/setVersionFails and count downloads().
 package com.ralrorix.workbench.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +26,7 @@ public class UpdateServer {
     private boolean force;
     private String note;
     private boolean downloadFails;
+    private boolean versionFails;
     private int downloads;
 
     private UpdateServer(int port) throws IOException {
@@ -86,12 +87,18 @@ public class UpdateServer {
         this.downloadFails = fails;
     }
 
+    /** While set, version.json answers 503, as an unreachable server would fail the check. */
+    public synchronized void setVersionFails(boolean fails) {
+        this.versionFails = fails;
+    }
+
     /** Number of apk requests answered with the file (200). */
     public synchronized int downloads() {
         return downloads;
     }
 
     private synchronized String versionJson() {
+        if (versionFails) return null;
         try {
             return new JSONObject()
                 .put("latest", latest)
@@ -120,7 +127,9 @@ public class UpdateServer {
                 if (!get) {
                     send(ex, 405, "text/plain; charset=utf-8", "method not allowed\n".getBytes(StandardCharsets.UTF_8));
                 } else if (path.endsWith(".json")) {
-                    send(ex, 200, "application/json; charset=utf-8", versionJson().getBytes(StandardCharsets.UTF_8));
+                    String json = versionJson();
+                    if (json == null) send(ex, 503, "text/plain; charset=utf-8", "unavailable\n".getBytes(StandardCharsets.UTF_8));
+                    else send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
                 } else if (takeDownload()) {
                     send(ex, 200, "application/vnd.android.package-archive", apk);
                 } else {
