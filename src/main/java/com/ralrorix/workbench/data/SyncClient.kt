@@ -36,7 +36,7 @@ object SyncClient {
         qtyNetWeight    = s.optDouble("qtyNetWeight", 0.0),
         qtyGiftEA       = s.optDouble("qtyGiftEA", 0.0),
         taxableRevenue  = s.optDouble("taxableRevenue", 0.0),
-        tax             = s.optDouble("", 0.0),
+        tax             = s.optDouble("tax", 0.0),
         netRevenue      = s.optDouble("netRevenue", 0.0),
         productSeries   = s.optString("productSeries"),
         productCategory = s.optString("productCategory")
@@ -46,7 +46,7 @@ object SyncClient {
         .put("period", s.period).put("region", s.region).put("customer", s.customer)
         .put("materialCode", s.materialCode).put("materialName", s.materialName)
         .put("qtyEA", s.qtyEA).put("qtyGiftEA", s.qtyGiftEA).put("qtyNetWeight", s.qtyNetWeight)
-        .put("taxableRevenue", s.taxableRevenue).put("", s.tax).put("netRevenue", s.netRevenue)
+        .put("taxableRevenue", s.taxableRevenue).put("tax", s.tax).put("netRevenue", s.netRevenue)
         .put("productSeries", s.productSeries).put("productCategory", s.productCategory)
 
     data class SyncResult(
@@ -107,7 +107,7 @@ object SyncClient {
                     for (i in 0 until msArr.length()) {
                         val o = msArr.optJSONObject(i) ?: continue
                         if (o.optString("material").isNotEmpty()) {
-                            msList.add(ProductSeries(o.optString("material"), o.optString("series"), o.optString("")))
+                            msList.add(ProductSeries(o.optString("material"), o.optString("series"), o.optString("l1")))
                         }
                     }
                     val salesArr = data.optJSONArray("sales") ?: JSONArray()
@@ -137,8 +137,8 @@ object SyncClient {
                         return@withContext SyncResult(false, "电脑端没有可同步的数据（请先在桌面版添加客户凭证）")
                     }
                     val months = salesList.map { it.period }.filter { it.isNotEmpty() }.distinct().size
-                    val summary = "${list.size} 个客户凭证、${msList.size}${salesList.size} 行销售明细" +
-                            "（${months}${invList.size}"
+                    val summary = "${list.size} 个客户凭证、${msList.size} 条产品系列、${salesList.size} 行销售明细" +
+                            "（${months} 个月）、${invList.size} 条开票"
                     SyncResult(true, summary, list, msList, salesList, invList)
                 }
                 else -> {

@@ -737,7 +737,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
      * Clears every table and the fetch metadata, then resets the flows. refreshView then finds no
      * sales and clears the view and unmatched count.
      */
-    fun clearData() { db.clearAll(); store.setFetchMeta("", ""); credentials.value = db.queryCredentials(); seriesCount.value = 0; plans.value = emptyList(); periods.value = emptyList(); currentPeriod.value = null; refreshView() }
+    fun clearData() { db.clearAll(); store.setFetchMeta("", ""); credentials.value = db.queryCredentials(); seriesCount.value = 0; seriesList.value = emptyList(); plans.value = emptyList(); periods.value = emptyList(); currentPeriod.value = null; refreshView() }
     fun clearMessage() { message.value = null }
     fun dismissUnmatchedPrompt() {}
 
