@@ -96,7 +96,7 @@ fun CredentialScreen(vm: AppViewModel, onBack: () -> Unit) {
     // 扫码启动器
     val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val content = result.data?.getStringExtra("scan_result")
-        if (content != null) handleScanSync(vm, content, host, port, token)
+        if (content != null) handleScanSync(vm, content)
     }
     // 相机权限
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -262,38 +262,5 @@ private fun CredentialCard(c: Credential, onEdit: () -> Unit, onDelete: () -> Un
             confirmButton = { TextButton(onClick = CredentialCardDeleteClick(onDelete, showDeleteDialog)) { Text("删除", color = Color(0xFFC62828)) } },
             dismissButton = { TextButton(onClick = CredentialCardHideDeleteDialog(showDeleteDialog)) { Text("取消") } },
         )
-    }
-}
-
-// 格式：ralrorix://sync?server=http://HOST:PORT&token=xx —— 填入局域网同步并立即拉取
-private fun handleScanSync(
-    vm: AppViewModel,
-    content: String,
-    host: MutableState<String>,
-    port: MutableState<String>,
-    token: MutableState<String>,
-) {
-    try {
-        if (content.startsWith("ralrorix://sync?")) {
-            val params = content.substringAfter("?").split("&").mapNotNull {
-                val parts = it.split("=", limit = 2)
-                if (parts.size == 2) parts[0] to parts[1] else null
-            }.toMap()
-            val server = params["server"].orEmpty().replace(Regex("^https?://"), "").substringBefore("/")
-            val t = params["token"].orEmpty()
-            if (server.isNotEmpty() && t.isNotEmpty()) {
-                // Without a port in the address the current port (9101 by default) is kept.
-                host.value = server.substringBefore(":")
-                port.value = server.substringAfter(":", port.value)
-                token.value = t
-                vm.syncCredentials(host.value, port.value, token.value)
-            } else {
-                vm.message.value = "二维码信息不完整"
-            }
-        } else {
-            vm.message.value = "无效的二维码，请扫描云曦工作台电脑端二维码"
-        }
-    } catch (e: Exception) {
-        vm.message.value = "解析二维码失败：${e.message}"
     }
 }

@@ -237,7 +237,7 @@ internal fun ProfileMessageLine(vm: AppViewModel) {
  * ralrorix://sync?server=http://x:port&token=xx&account=xx，
  * 这里取 server 的主机与端口，连同 token 从电脑端拉取数据。
  */
-private fun handleScanSync(vm: AppViewModel, content: String) {
+internal fun handleScanSync(vm: AppViewModel, content: String) {
     try {
         if (content.startsWith("ralrorix://sync?")) {
             // Same split as handleScanLogin: pairs on "&", each on its first "=" only.
