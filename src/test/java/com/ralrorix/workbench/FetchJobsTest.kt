@@ -82,7 +82,8 @@ internal object Portal {
         val db = AppDb(Host.context)
         val all = fetched ?: runBlocking { Crawler.runFetch(db, Store(Host.context), db.queryCredentials()) }.let { db.querySales() }.also { fetched = it }
         db.clearSales()
-        return all.filter { it.customer in customers }.also { db.replaceSales(it); db.replaceCredentials(listOf(good1, good2).filter { c -> c.name in customers }) }
+        // 矿泉水 is in no series; its rows stand as an imported table without a series column leaves them.
+        return all.filter { it.customer in customers }.map { if (it.materialName.startsWith("矿泉水")) it.copy(productSeries = "") else it }.also { db.replaceSales(it); db.replaceCredentials(listOf(good1, good2).filter { c -> c.name in customers }) }
     }
 
     fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {

@@ -377,8 +377,9 @@ object Crawler {
         for (ps in seriesList) m[normMaterial(ps.material)] = ps
         return rawSales.map { s ->
             val ps = matchSeries(s.materialName, m)
-            // Unmatched rows are tagged "未分类", the series the unmatched count and prompt look for.
-            val series = ps?.series ?: "未分类"
+            // Unmatched rows use their own material name as the series, or "未分类" if the name is
+            // empty.
+            val series = ps?.series ?: s.materialName.ifEmpty { "未分类" }
             val cat = ps?.l1 ?: ""
             s.copy(productSeries = series, productCategory = cat)
         }

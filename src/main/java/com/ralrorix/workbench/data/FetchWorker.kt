@@ -48,7 +48,7 @@ class FetchWorker(
             val accounts = db.queryCredentials()
             val result = Crawler.runFetch(db, store, accounts, true) { _, _, _ -> }
 
-            if (result.isSuccess) {
+            if (result.getOrNull()?.ok == true) {
                 // Recorded only after a successful fetch, so a failed 07:00 attempt leaves 18:00
                 // and 21:00 free to try again.
                 store.lastFetchDate = today
