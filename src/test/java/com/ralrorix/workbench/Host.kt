@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -27,6 +28,8 @@ object Host {
     /** Starts the stand-ins and initialises WorkManager (the manifest's startup provider, which Robolectric does not run). */
     fun prepare(loggedIn: Boolean = false) {
         Stubs.startAll()
+        // Robolectric gives every test its own data dir, while FileProvider keeps the first one's roots.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         if (loggedIn) Store(context).auth = AuthInfo(Stubs.auth.issueToken(ACCOUNT), "演示用户", ACCOUNT, Stubs.auth.url())
     }
