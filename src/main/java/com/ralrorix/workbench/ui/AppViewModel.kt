@@ -126,12 +126,17 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
      * material give a count of 2.
      */
     fun refreshUnmatchedCount() {
+        unmatchedCount.value = unmatchedMaterials().size
+    }
+
+    /** Distinct material names of sales rows whose series is blank or unclassified. */
+    fun unmatchedMaterials(): List<String> {
         val sales = db.querySales()
         val unmatched = sales
             .filter { it.productSeries.isBlank() || it.productSeries == "未分类" }
             .map { it.materialName }
             .distinct()
-        unmatchedCount.value = unmatched.size
+        return unmatched
     }
 
     /**

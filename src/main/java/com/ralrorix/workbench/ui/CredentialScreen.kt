@@ -1,6 +1,5 @@
 package com.ralrorix.workbench.ui
 
-import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -14,13 +13,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -35,7 +31,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -64,7 +59,6 @@ private val credentialBrands = listOf("xinxwang" to "默认", "yili" to "伊利"
 @Composable
 fun CredentialScreen(vm: AppViewModel, onBack: () -> Unit) {
     val creds by vm.credentials.collectAsState()
-    val msg by vm.message.collectAsState()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val showAdd = remember { mutableStateOf(false) }
@@ -77,7 +71,7 @@ fun CredentialScreen(vm: AppViewModel, onBack: () -> Unit) {
     val account = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val brand = remember { mutableStateOf("xinxwang") }
-    // 局域网同步（扫码后自动填入）
+    // 局域网同步
     val host = remember { mutableStateOf("") }
     val port = remember { mutableStateOf("9101") }
     val token = remember { mutableStateOf("") }
@@ -93,50 +87,16 @@ fun CredentialScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
         }
     }
-    // 扫码启动器
-    val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val content = result.data?.getStringExtra("scan_result")
-        if (content != null) handleScanSync(vm, content)
-    }
-    // 相机权限
-    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) scanLauncher.launch(Intent(context, ScanActivity::class.java))
-        else vm.message.value = "需要相机权限才能扫码，请在设置中开启"
-    }
+    val (scanLauncher, cameraPermissionLauncher) = rememberDesktopScanLaunchers(vm)
 
     Column(Modifier.fillMaxSize().background(IosColors.groupBg)) {
-        // 顶部导航栏
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(top = 8.dp, bottom = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack,
-                "返回",
-                modifier = Modifier.size(24.dp).clickable { onBack() },
-                tint = IosColors.blue,
-            )
-            Spacer(Modifier.width(4.dp))
-            Text(
-                "客户凭证",
-                modifier = Modifier.weight(1f),
-                color = IosColors.labelPrimary,
-                fontSize = 26.sp,
-                fontWeight = FontWeight.Bold,
-            )
+        BackTitleBar("客户凭证", onBack) {
             IconButton(onClick = CredentialScreenShowAdd(showAdd)) { Icon(Icons.Filled.Add, "手动添加凭证", tint = IosColors.blue) }
             IconButton(onClick = CredentialScreenShowQrChooser(showQrChooser)) { Icon(Icons.Filled.QrCodeScanner, "扫码同步", tint = IosColors.blue) }
             IconButton(onClick = CredentialScreenShowSync(showSync)) { Icon(Icons.Filled.Sync, "云端同步凭证", tint = IosColors.blue) }
         }
         // 提示信息，点一下收起
-        msg?.let {
-            Text(
-                it,
-                modifier = Modifier.fillMaxWidth().clickable(onClick = ClearMessageAction(vm)).padding(horizontal = 16.dp, vertical = 4.dp),
-                color = IosColors.labelSecondary,
-                fontSize = 12.sp,
-            )
-        }
+        MessageLine(vm)
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),

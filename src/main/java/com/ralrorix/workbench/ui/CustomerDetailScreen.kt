@@ -4,8 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,6 +41,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -56,7 +55,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrorix.workbench.data.CustomerStat
@@ -206,43 +204,7 @@ fun CustomerDetailScreen(
     }
 
     // Series selection dialog
-    if (showMatchDialog.value) {
-        val allSeries: List<ProductSeries> = vm.seriesList.collectAsState().value
-        val seriesOptions = allSeries.map { it.series }.distinct().filter { it.isNotBlank() }
-        AlertDialog(
-            onDismissRequest = { showMatchDialog.value = false },
-            title = { Text("修复未匹配产品") },
-            text = {
-                Column {
-                    Text("为未分类的产品选择所属系列：", fontSize = 13.sp, color = Color(0xFF64748B))
-                    Spacer(Modifier.height(12.dp))
-                    LazyColumn(modifier = Modifier.height(250.dp)) {
-                        items(seriesOptions, key = { it }) { seriesOption ->
-                            Button(
-                                onClick = {
-                                    vm.assignSeriesForMaterial(currentMaterial.value, seriesOption)
-                                    showMatchDialog.value = false
-                                },
-                                modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).height(44.dp),
-                                shape = RoundedCornerShape(9.dp),
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFF2F3F7),
-                                    contentColor = Color(0xFF1D1D1F),
-                                ),
-                            ) {
-                                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                                    Text(seriesOption, modifier = Modifier.weight(1f))
-                                }
-                            }
-                        }
-                    }
-                }
-            },
-            confirmButton = {
-                TextButton(onClick = { showMatchDialog.value = false }) { Text("关闭") }
-            },
-        )
-    }
+    SeriesMatchDialog(vm, currentMaterial, showMatchDialog)
 
     Scaffold(
         topBar = {
@@ -373,16 +335,58 @@ private fun DetailMetricCard(
     }
 }
 
+/** Picks the series for an unclassified material (currentMaterial) and assigns it. */
+@Composable
+internal fun SeriesMatchDialog(vm: AppViewModel, currentMaterial: MutableState<String>, showMatchDialog: MutableState<Boolean>) {
+    if (showMatchDialog.value) {
+        val allSeries: List<ProductSeries> = vm.seriesList.collectAsState().value
+        val seriesOptions = allSeries.map { it.series }.distinct().filter { it.isNotBlank() }
+        AlertDialog(
+            onDismissRequest = { showMatchDialog.value = false },
+            title = { Text("修复未匹配产品") },
+            text = {
+                Column {
+                    Text("为未分类的产品选择所属系列：", fontSize = 13.sp, color = Color(0xFF64748B))
+                    Spacer(Modifier.height(12.dp))
+                    LazyColumn(modifier = Modifier.height(250.dp)) {
+                        items(seriesOptions, key = { it }) { seriesOption ->
+                            Button(
+                                onClick = {
+                                    vm.assignSeriesForMaterial(currentMaterial.value, seriesOption)
+                                    showMatchDialog.value = false
+                                },
+                                modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).height(44.dp),
+                                shape = RoundedCornerShape(9.dp),
+                                colors = ButtonDefaults.buttonColors(
+                                    containerColor = Color(0xFFF2F3F7),
+                                    contentColor = Color(0xFF1D1D1F),
+                                ),
+                            ) {
+                                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                                    Text(seriesOption, modifier = Modifier.weight(1f))
+                                }
+                            }
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showMatchDialog.value = false }) { Text("关闭") }
+            },
+        )
+    }
+}
+
 // ===== 辅助函数 =====
 
-private fun pctText(v: Double?): String = when (v) {
+internal fun pctText(v: Double?): String = when (v) {
     null -> ""
     else -> {
         val sign = if (v > 0) "+" else ""
         "$sign${"%.1f".format(v)}"
     }
 }
-private fun pctColor(s: String): Color = when {
+internal fun pctColor(s: String): Color = when {
     s == "" -> Color(0xFF334155)
     s.startsWith("-") -> Color(0xFF2E7D32)
     else -> Color(0xFFC62828)

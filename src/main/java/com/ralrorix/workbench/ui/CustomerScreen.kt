@@ -207,18 +207,7 @@ fun CustomerScreen(vm: AppViewModel) {
             }
 
             // 提示消息，点一下清除
-            if (message != null) {
-                item {
-                    Text(
-                        message,
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)
-                            .background(Color.White, RoundedCornerShape(10.dp))
-                            .clickable(onClick = ClearMessageAction(vm))
-                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                        color = IosColors.labelSecondary, fontSize = 12.sp,
-                    )
-                }
-            }
+            if (message != null) item { MessageLine(vm) }
 
             // 还没有凭证：微信导入入口 + 步骤说明
             if (credentials.isEmpty()) {
@@ -355,10 +344,7 @@ fun CustomerScreen(vm: AppViewModel) {
         )
     }
     if (showUnmatchedList.value) {
-        // 与 refreshUnmatchedCount 同一口径：系列为空或「未分类」的物料名
-        val materials = remember(unmatchedCount, refreshKey.value) {
-            vm.querySales().filter { it.productSeries.isBlank() || it.productSeries == "未分类" }.map { it.materialName }.distinct()
-        }
+        val materials = remember(unmatchedCount, refreshKey.value) { vm.unmatchedMaterials() }
         AlertDialog(
             onDismissRequest = UnmatchedListDismiss(showUnmatchedList),
             title = { Text("未匹配物料", fontWeight = FontWeight.Bold) },
@@ -378,40 +364,12 @@ fun CustomerScreen(vm: AppViewModel) {
             confirmButton = { TextButton(onClick = UnmatchedListDismiss(showUnmatchedList), content = ComposableSingletons_CustomerScreenKt_16.lambda_16) },
         )
     }
-    if (showMatchDialog.value) {
-        val seriesOptions = vm.seriesList.collectAsState().value.map { it.series }.distinct().filter { it.isNotBlank() }
-        AlertDialog(
-            onDismissRequest = { showMatchDialog.value = false },
-            title = { Text("修复未匹配产品") },
-            text = {
-                Column {
-                    Text("物料：${currentMaterial.value}", color = Color(0xFF64748B), fontSize = 13.sp)
-                    Spacer(Modifier.height(12.dp))
-                    LazyColumn(Modifier.height(250.dp)) {
-                        items(seriesOptions, key = { it }) { s ->
-                            Text(
-                                s,
-                                modifier = Modifier.fillMaxWidth()
-                                    .clickable { vm.assignSeriesForMaterial(currentMaterial.value, s); showMatchDialog.value = false }
-                                    .padding(horizontal = 8.dp, vertical = 12.dp),
-                                color = Color(0xFF1D1D1F), fontSize = 14.sp,
-                            )
-                        }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { showMatchDialog.value = false }) { Text("取消") } },
-        )
-    }
+    SeriesMatchDialog(vm, currentMaterial, showMatchDialog)
 }
 
 /** 「环比 +3.2%」：涨红跌绿，无对比数据显示 — */
 @Composable
 private fun PctText(label: String, v: Double?) {
-    val color = when {
-        v == null -> IosColors.labelTertiary
-        v < 0 -> Color(0xFF2E7D32)
-        else -> Color(0xFFC62828)
-    }
-    Text(if (v == null) "$label —" else "$label ${String.format("%+.1f", v)}%", color = color, fontSize = 11.sp)
+    if (v == null) Text("$label —", color = IosColors.labelTertiary, fontSize = 11.sp)
+    else pctText(v).let { Text("$label $it%", color = pctColor(it), fontSize = 11.sp) }
 }

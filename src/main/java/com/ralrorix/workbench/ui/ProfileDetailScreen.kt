@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
@@ -28,7 +27,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,21 +46,8 @@ fun ProfileDetailScreen(vm: AppViewModel, onBack: () -> Unit) {
     val confirmPwd = remember { mutableStateOf("") }
 
     Column(Modifier.fillMaxSize().background(IosColors.groupBg)) {
-        // 顶部导航栏
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(top = 8.dp, bottom = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack,
-                "返回",
-                modifier = Modifier.size(24.dp).clickable { onBack() },
-                tint = IosColors.blue,
-            )
-            Spacer(Modifier.width(4.dp))
-            Text("个人信息", color = IosColors.labelPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        }
-        ProfileMessageLine(vm)
+        BackTitleBar("个人信息", onBack)
+        MessageLine(vm)
 
         LazyColumn(Modifier.fillMaxSize()) {
             item { Spacer(Modifier.height(16.dp)) }

@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.ui
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -68,19 +66,7 @@ fun ProfileScreen(
     val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) vm.handleExternalFile(uri, context.contentResolver)
     }
-    // 扫码启动器：ScanActivity 以 "scan_result" 返回二维码内容，取消时为 null，不提示
-    val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val content = result.data?.getStringExtra("scan_result")
-        if (content != null) handleScanSync(vm, content)
-    }
-    // 相机权限：授权后直接开始扫码，无需再点一次
-    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
-            scanLauncher.launch(Intent(context, ScanActivity::class.java))
-        } else {
-            vm.message.value = "需要相机权限才能扫码，请在设置中开启"
-        }
-    }
+    val (scanLauncher, cameraPermissionLauncher) = rememberDesktopScanLaunchers(vm)
 
     LazyColumn(Modifier.fillMaxSize().background(IosColors.groupBg)) {
         item {
@@ -116,7 +102,7 @@ fun ProfileScreen(
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), tint = Color(0xFFD4CDC0))
             }
         }
-        item { ProfileMessageLine(vm) }
+        item { MessageLine(vm) }
         // 凭证与产品系列
         item { Spacer(Modifier.height(20.dp)) }
         item { CredentialRowItem(onOpenCredential, credentials, seriesCount) }
@@ -216,48 +202,5 @@ fun ProfileScreen(
             },
             dismissButton = { TextButton(onClick = HideClearConfirmAction(showClearConfirm)) { Text("取消") } },
         )
-    }
-}
-
-/** vm.message 的一行小字提示，点一下即清除；没有消息时不占位置 */
-@Composable
-internal fun ProfileMessageLine(vm: AppViewModel) {
-    val msg = vm.message.collectAsState().value ?: return
-    Text(
-        msg,
-        modifier = Modifier.fillMaxWidth().clickable(onClick = ClearMessageAction(vm))
-            .padding(horizontal = 16.dp, vertical = 8.dp),
-        fontSize = 12.sp,
-        color = Color(0xFF8A8378),
-    )
-}
-
-/**
- * 扫一扫同步电脑端。二维码格式与扫码登录相同：
- * ralrorix://sync?server=http://x:port&token=xx&account=xx，
- * 这里取 server 的主机与端口，连同 token 从电脑端拉取数据。
- */
-internal fun handleScanSync(vm: AppViewModel, content: String) {
-    try {
-        if (content.startsWith("ralrorix://sync?")) {
-            // Same split as handleScanLogin: pairs on "&", each on its first "=" only.
-            val params = content.substringAfter("?").split("&").mapNotNull {
-                val parts = it.split("=", limit = 2)
-                if (parts.size == 2) parts[0] to parts[1] else null
-            }.toMap()
-            val serverUrl = params["server"] ?: ""
-            val token = params["token"] ?: ""
-            if (serverUrl.isNotEmpty() && token.isNotEmpty()) {
-                // A URL without a port passes an empty port, which syncCredentials turns into 9101.
-                val server = Uri.parse(serverUrl)
-                vm.syncCredentials(server.host ?: serverUrl, if (server.port > 0) server.port.toString() else "", token)
-            } else {
-                vm.message.value = "二维码信息不完整"
-            }
-        } else {
-            vm.message.value = "无效的二维码，请扫描云曦工作台电脑端二维码"
-        }
-    } catch (e: Exception) {
-        vm.message.value = "解析二维码失败：${e.message}"
     }
 }
