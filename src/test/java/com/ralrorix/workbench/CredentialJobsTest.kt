@@ -144,17 +144,28 @@ class CredentialJobsTest {
         assertEquals(listOf("本地店"), vm.db.queryCredentials().map { it.name })
     }
 
-    @Test fun desktopQrFromProfileSyncsFromTheScannedAddress() {
+    @Test fun desktopQrFromProfileLogsInWithTheScannedTokenAndSyncsSeries() {
         shadowOf(Host.context as Application).grantPermissions(Manifest.permission.CAMERA)
         val scenario = Host.launch(loggedIn = true)
+        val store = Store(Host.context)
+        val before = store.auth
+        val vm = vmOf(scenario)
+        rule.until(15_000) { vm.db.querySeries().size == 6 }
         rule.onNodeWithText("我的").performClick()
-        rule.scrollTo("扫一扫同步电脑端").onNodeWithText("扫一扫同步电脑端").performClick()
-        val url = "ralrorix://sync?server=http://127.0.0.1:${Stubs.sync.port()}&token=desk-token-123&account=x"
-        val asked = answer(scenario, Intent().putExtra("scan_result", url))
-        assertEquals(ScanActivity::class.java.name, asked.component?.className)
-        rule.until(15_000) { vmOf(scenario).credentials.value.size == 2 }
-        rule.scrollTo("客户凭证")
-        Host.waitFor(rule, "2 个 · 6 条系列")
+        fun scan(code: String): Intent {
+            rule.scrollTo("扫一扫同步电脑端").onNodeWithText("扫一扫同步电脑端").performClick()
+            return answer(scenario, Intent().putExtra("scan_result", code))
+        }
+        assertEquals(ScanActivity::class.java.name, scan("http://127.0.0.1/other").component?.className)
+        rule.until(5_000) { vm.message.value == "无效的二维码，请扫描云曦工作台电脑端二维码" }
+        assertEquals(before, store.auth)
+        val served = Stubs.auth.seriesRequests()
+        val token = Stubs.auth.issueToken(Host.ACCOUNT)
+        scan("ralrorix://sync?server=${Stubs.auth.url()}&token=$token&account=${Host.ACCOUNT}")
+        rule.until(15_000) { vm.message.value == "同步成功！已登录：演示用户" }
+        assertEquals(token to Host.ACCOUNT, store.auth?.let { it.token to it.account })
+        assertEquals(served + 1, Stubs.auth.seriesRequests())
+        assertEquals(6, vm.db.querySeries().size)
     }
 
     @Test fun mergeKeepsStoredFieldsAnImportLeavesEmptyAndCredentialsUpsertByName() {

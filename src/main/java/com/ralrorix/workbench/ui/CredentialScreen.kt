@@ -153,7 +153,7 @@ fun CredentialScreen(vm: AppViewModel, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showQrChooser.value = false },
             title = { Text("扫码同步", fontWeight = FontWeight.Bold) },
-            text = { Text("扫描电脑端二维码，自动填入地址与令牌并同步到本机（需同一 Wi-Fi）") },
+            text = { Text("将电脑端二维码放入框内，自动同步") },
             confirmButton = { TextButton(onClick = { showQrChooser.value = false; startScan() }) { Text("扫码") } },
             dismissButton = { TextButton(onClick = { showQrChooser.value = false }) { Text("取消") } },
         )

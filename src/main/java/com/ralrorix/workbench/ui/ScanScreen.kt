@@ -70,7 +70,7 @@ fun ScanScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-private fun handleScanResult(vm: AppViewModel, content: String) {
+internal fun handleScanResult(vm: AppViewModel, content: String) {
     // Any exception here becomes a user-facing message instead of escaping the result callback.
     try {
         // 解析格式: ralrorix://sync?server=xxx&token=xxx&account=xxx

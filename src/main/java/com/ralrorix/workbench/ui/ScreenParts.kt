@@ -1,7 +1,6 @@
 package com.ralrorix.workbench.ui
 
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -48,13 +47,13 @@ internal fun BackTitleBar(title: String, onBack: () -> Unit, actions: @Composabl
 
 /**
  * 扫码同步电脑端的两个启动器：ScanActivity 以 "scan_result" 返回二维码内容（取消时为 null，不提示），
- * 交给 [handleScanSync]；相机权限授权后直接开始扫码，无需再点一次。
+ * 交给 ScanScreen 的 [handleScanResult]；相机权限授权后直接开始扫码，无需再点一次。
  */
 @Composable
 internal fun rememberDesktopScanLaunchers(vm: AppViewModel) = LocalContext.current.let { context ->
     val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val content = result.data?.getStringExtra("scan_result")
-        if (content != null) handleScanSync(vm, content)
+        if (content != null) handleScanResult(vm, content)
     }
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
@@ -77,34 +76,4 @@ internal fun MessageLine(vm: AppViewModel) {
         fontSize = 12.sp,
         color = Color(0xFF8A8378),
     )
-}
-
-/**
- * 扫一扫同步电脑端。二维码格式与扫码登录相同：
- * ralrorix://sync?server=http://x:port&token=xx&account=xx，
- * 这里取 server 的主机与端口，连同 token 从电脑端拉取数据。
- */
-internal fun handleScanSync(vm: AppViewModel, content: String) {
-    try {
-        if (content.startsWith("ralrorix://sync?")) {
-            // Same split as handleScanLogin: pairs on "&", each on its first "=" only.
-            val params = content.substringAfter("?").split("&").mapNotNull {
-                val parts = it.split("=", limit = 2)
-                if (parts.size == 2) parts[0] to parts[1] else null
-            }.toMap()
-            val serverUrl = params["server"] ?: ""
-            val token = params["token"] ?: ""
-            if (serverUrl.isNotEmpty() && token.isNotEmpty()) {
-                // A URL without a port passes an empty port, which syncCredentials turns into 9101.
-                val server = Uri.parse(serverUrl)
-                vm.syncCredentials(server.host ?: serverUrl, if (server.port > 0) server.port.toString() else "", token)
-            } else {
-                vm.message.value = "二维码信息不完整"
-            }
-        } else {
-            vm.message.value = "无效的二维码，请扫描云曦工作台电脑端二维码"
-        }
-    } catch (e: Exception) {
-        vm.message.value = "解析二维码失败：${e.message}"
-    }
 }
