@@ -89,7 +89,7 @@ class CrawlerTest {
         assertEquals(listOf(4.0, 2.0, 5.0, 100.0, -20.0), listOf(a.revenueWan, a.lastPeriod, a.samePeriod, a.mom, a.yoy))
         assertEquals(listOf(0.0, null), regions["B区"]!!.let { listOf(it.mom, it.yoy) })
         assertEquals(listOf("丙"), regions["未分区"]!!.customers.map { it.name })
-        assertEquals(listOf(4, 8.0), listOf(v.meta.customerCount, v.meta.revenueWan))
+        assertEquals(listOf(4, 8.0, 40.0), listOf(v.meta.customerCount, v.meta.revenueWan, v.meta.sales))
         assertTrue(Crawler.buildView(sales, emptyList(), null)!!.period == "2026-01")
     }
 }

@@ -2,6 +2,7 @@ package com.ralrorix.workbench
 
 import android.content.ContentUris
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyAncestor
@@ -37,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -108,6 +110,7 @@ class DetailJobsTest {
         assertFalse(vm.detailOpen.value)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun detailMenuSharesTheImageAndSavesItToPictures() {
         val (scenario, _) = openDetail()
         rule.onNodeWithContentDescription("菜单").performClick()
@@ -134,7 +137,10 @@ class DetailJobsTest {
         assertEquals("Pictures/云曦工作台", inserted.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         val update = resolver.updateStatements.single()
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1) to 0, update.uri to update.contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-        assertTrue(png.size() > 0)
+        // The series chart's bars are filled in the palette, the first (largest) in its first colour.
+        val bmp = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        assertTrue(px.contains(0xFF0F9D6B.toInt()))
         assertEquals("已保存到相册：Pictures/云曦工作台", ShadowToast.getTextOfLatestToast())
     }
 }

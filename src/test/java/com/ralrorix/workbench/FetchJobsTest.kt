@@ -165,7 +165,7 @@ class FetchJobsTest {
         assertEquals(Portal.months().sortedDescending(), db.queryPeriods())
     }
 
-    @Test fun backgroundFetchIsScheduledRetriesOutsideItsHoursAndRunsFromTheWatcher() {
+    @Test fun backgroundFetchIsScheduledWaitsOutsideItsHoursAndRunsInThemAndFromTheWatcher() {
         Portal.store(listOf(Portal.good1))
         localTime(18, 0)
         val scenario = Host.launch(loggedIn = true)
@@ -174,7 +174,7 @@ class FetchJobsTest {
 
         localTime(12, 30)
         val outside = runBlocking { TestListenableWorkerBuilder.from(Host.context, FetchWorker::class.java).build().doWork() }
-        assertEquals(ListenableWorker.Result.retry(), outside)
+        assertEquals(ListenableWorker.Result.success(), outside)
         assertTrue(AppDb(Host.context).querySales().isEmpty())
 
         // 18:00:30 now; the watcher sleeps until 21:00 and then hands the fetch to FetchService's one-time worker.
@@ -185,5 +185,11 @@ class FetchJobsTest {
         assertEquals(Portal.months().sortedDescending(), AppDb(Host.context).queryPeriods())
         assertEquals(listOf("数据抓取完成"), Portal.notificationTitles())
         assertTrue(!Portal.vm(scenario).fetching.value)
+
+        // Ten minutes into the 07:00 window the periodic worker fetches again on a day not yet fetched.
+        Store(Host.context).lastFetchDate = ""
+        localTime(7, 10)
+        val inside = runBlocking { TestListenableWorkerBuilder.from(Host.context, FetchWorker::class.java).build().doWork() }
+        assertEquals(ListenableWorker.Result.success() to Portal.today(), inside to Store(Host.context).lastFetchDate)
     }
 }

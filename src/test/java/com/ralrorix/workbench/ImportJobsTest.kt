@@ -121,13 +121,13 @@ private fun open(a: MainActivity, uri: Uri) = InstrumentationRegistry.getInstrum
 
 private fun ComposeTestRule.confirmImport() = onAllNodesWithText("确认导入").filterToOne(hasClickAction()).performClick()
 
-/** A minimal .xlsx: texts through xl/sharedStrings.xml (the first as two rich-text runs), numbers inline, in xl/worksheets/sheet1.xml. */
+/** A minimal .xlsx: texts through xl/sharedStrings.xml (the first as two rich-text runs), numbers as formulas with their cached values, in xl/worksheets/sheet1.xml. */
 internal fun xlsx(vararg rows: List<Any>): ByteArray {
     val shared = mutableListOf<String>()
     val sheet = rows.mapIndexed { r, cells ->
         cells.mapIndexed { c, v ->
             val ref = "${'A' + c}${r + 1}"
-            if (v is Number) "<c r=\"$ref\"><v>$v</v></c>" else { shared += v.toString(); "<c r=\"$ref\" t=\"s\"><v>${shared.size - 1}</v></c>" }
+            if (v is Number) "<c r=\"$ref\"><f>SUM($v)</f><v>$v</v></c>" else { shared += v.toString(); "<c r=\"$ref\" t=\"s\"><v>${shared.size - 1}</v></c>" }
         }.joinToString("", "<row r=\"${r + 1}\">", "</row>")
     }.joinToString("", "<worksheet><sheetData>", "</sheetData></worksheet>")
     val sst = shared.mapIndexed { i, s ->

@@ -40,12 +40,12 @@ class ParsersTest {
     }
 
     @Test fun csvTablesAreSalesOrTaskPlansByTheirColumns() {
-        val csv = "\uFEFF期间,客户,物料描述,数量,不含税收入\n202611,甲店,\"奶,250ml\",\"1,200\",300.5\n\n2026/10/05,乙店,酸奶,2,10\n"
+        val csv = "\uFEFF期间,客户,物料描述,数量,不含税收入\n202611,甲店,\"奶,250ml\",\"1,200\",300.5\n\n2026/9/5,乙店,酸奶,2,10\n"
         val rows = TableImporter.parseCsv(csv.byteInputStream())
         assertEquals(listOf("期间", "客户", "物料描述", "数量", "不含税收入"), rows[0])
         val sales = TableImporter.parse(rows)
         assertEquals("销售数据", sales.mode)
-        assertEquals(listOf(listOf("2026-11", "甲店", "奶,250ml", 1200.0, 300.5), listOf("2026-10", "乙店", "酸奶", 2.0, 10.0)),
+        assertEquals(listOf(listOf("2026-11", "甲店", "奶,250ml", 1200.0, 300.5), listOf("2026-09", "乙店", "酸奶", 2.0, 10.0)),
             sales.rows.map { listOf(it.period, it.customer, it.materialName, it.qtyEA, it.netRevenue) })
         val plan = TableImporter.parse(TableImporter.parseCsv("期间\t客户\t物料\t目标\n2026-11\t甲店\t新品A\t50\n2026-11\t\t新品B\t9\n".byteInputStream()))
         assertEquals("任务计划" to listOf(PlanRow("2026-11", "甲店", "新品A", 50.0)), plan.mode to plan.plans)

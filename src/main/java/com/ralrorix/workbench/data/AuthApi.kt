@@ -27,7 +27,7 @@ object AuthApi {
     // 注册：POST /api/auth/register  body { account, password }，返回 { success, message }
     data class RegisterResult(val ok: Boolean, val message: String)
     suspend fun register(serverRaw: String, account: String, password: String): RegisterResult = withContext(Dispatchers.IO) {
-        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd(*CharArray(0))
+        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd('/')
         try {
             val body = JSONObject().put("account", account).put("password", password).toString()
                 .toRequestBody(JSON)
@@ -51,7 +51,7 @@ object AuthApi {
     // 重置密码：POST /api/auth/reset-password  body { account, password }，返回 { success, message }
     data class ResetResult(val ok: Boolean, val message: String)
     suspend fun resetPassword(serverRaw: String, account: String, newPassword: String): ResetResult = withContext(Dispatchers.IO) {
-        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd(*CharArray(0))
+        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd('/')
         try {
             val body = JSONObject().put("account", account).put("password", newPassword).toString()
                 .toRequestBody(JSON)
@@ -73,7 +73,7 @@ object AuthApi {
     }
 
     suspend fun login(serverRaw: String, account: String, password: String): LoginResult = withContext(Dispatchers.IO) {
-        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd(*CharArray(0))
+        val server = (serverRaw.ifEmpty { DEFAULT_SERVER }).trimEnd('/')
         try {
             val body = JSONObject().put("account", account).put("password", password).put("remember", true).toString()
                 .toRequestBody(JSON)

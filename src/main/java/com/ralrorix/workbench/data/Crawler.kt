@@ -489,7 +489,7 @@ object Crawler {
             seriesCount = agg.bySeries.size,
             rowCount = sales.count { it.period == period },
             revenueWan = summary[0] / 1e4,
-            sales = summary[1],
+            sales = summary[2],
         )
         return ViewResult(period, meta, "", "", regions)
     }

@@ -4,7 +4,8 @@ import kotlin.text.MatchResult
 import kotlin.text.toIntOrNull
 
 /**
- * Digits are parsed as base 16, and invalid text leaves the match unchanged. "41" gives "A".
+ * Digits are parsed as base 16, and invalid text or a code point above FFFF leaves the match
+ * unchanged. "41" gives "A".
  */
 private fun crawlerDecodeEntitiesHex(m: MatchResult): CharSequence =
-	m.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: m.value
+	m.groupValues[1].toIntOrNull(16)?.takeIf { it <= 0xFFFF }?.toChar()?.toString() ?: m.value

@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
 
 /**
  * 定时抓取 Worker。
- * - 在每日 07:00 / 18:00 / 21:00 后的5分钟内尝试抓取，每天最多成功一次
+ * - 在每日 07:00 / 18:00 / 21:00 后的15分钟内尝试抓取，每天最多成功一次
  * - 抓取完成后发送系统通知
  * - 使用 WorkManager 周期调度
  */
@@ -28,7 +28,7 @@ class FetchWorker(
 
     override suspend fun doWork(): Result = coroutineScope {
         // 检查当前小时是否为允许的触发时间
-        if (!isFetchTime()) return@coroutineScope Result.retry()
+        if (!isFetchTime()) return@coroutineScope Result.success()
 
         val store = Store(applicationContext)
         // Formatted in the device's default time zone; comparing it with lastFetchDate is what
@@ -130,13 +130,13 @@ class FetchWorker(
             return nextDelay
         }
 
-        /** 检查当前时间是否在抓取窗口内（每小时开始的5分钟内，且小时为7/18/21） */
+        /** 检查当前时间是否在抓取窗口内（每小时开始的15分钟内，与唤醒周期一致，且小时为7/18/21） */
         private fun isFetchTime(): Boolean {
             val cal = Calendar.getInstance()
             val hour = cal.get(Calendar.HOUR_OF_DAY)
             val minute = cal.get(Calendar.MINUTE)
-            // Minutes 0 to 4 count: 18:04 passes, 18:05 does not.
-            return (hour == 7 || hour == 18 || hour == 21) && minute < 5
+            // Minutes 0 to 14 count: 18:14 passes, 18:15 does not.
+            return (hour == 7 || hour == 18 || hour == 21) && minute < 15
         }
     }
 }

@@ -72,10 +72,10 @@ object TableImporter {
     private fun toDouble(s: String): Double = s.trim().replace(",", "").replace("，", "").toDoubleOrNull() ?: 0.0
     private fun normPeriod(s: String): String {
         val t = s.trim()
-        // 2025-12 / 2025-12-15
+        // 2025-12 / 2025-12-15 / 2025/1/5
         return when {
-            t.length >= 7 && t[4] == '-' || t.length >= 7 && t[4] == '/' ->
-                t.substring(0, 4) + "-" + t.substring(5, 7)
+            t.length >= 6 && t[4] == '-' || t.length >= 6 && t[4] == '/' ->
+                t.substring(0, 4) + "-" + t.substring(5).takeWhile { it.isDigit() }.padStart(2, '0')
             t.length >= 6 && t.all { it.isDigit() } -> t.substring(0, 4) + "-" + t.substring(4, 6)
             else -> t.take(7)
         }
@@ -238,6 +238,8 @@ object TableImporter {
                     "row" -> row = TreeMap()
                     "c" -> { type = parser.getAttributeValue(null, "t"); curCol = colIndex(parser.getAttributeValue(null, "r")); buf = StringBuilder() }
                     "v", "t" -> if (buf == null) buf = StringBuilder()
+                    // A formula's text is skipped; its cached value follows in <v>.
+                    "f" -> parser.nextText()
                 }
                 XmlPullParser.TEXT -> buf?.append(parser.text ?: "")
                 XmlPullParser.END_TAG -> when (parser.name) {

@@ -507,9 +507,11 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
         }
     }
 
-    fun resetPassword(server: String, account: String, newPassword: String) {
+    /** With oldPassword given (changing it while logged in), it must log in before the reset is sent. */
+    fun resetPassword(server: String, account: String, newPassword: String, oldPassword: String? = null) {
         viewModelScope.launch {
             message.value = null
+            if (oldPassword != null && !AuthApi.login(server, account, oldPassword).ok) { message.value = "原密码错误"; return@launch }
             val r = AuthApi.resetPassword(server, account, newPassword)
             message.value = r.message
         }

@@ -20,7 +20,7 @@ internal class ChangePasswordAction(
       vm.message.value = "新密码至少6位"
     } else {
       // With no auth info nothing is sent, yet the dialog still closes and the fields clear.
-      auth.value?.let { vm.resetPassword(System.getProperty("ralrorix.auth.server", "https://server.example"), it.account, newPwd.value) }
+      auth.value?.let { vm.resetPassword(System.getProperty("ralrorix.auth.server", "https://server.example"), it.account, newPwd.value, oldPwd.value) }
       showChangePwd.value = false
       oldPwd.value = ""
       newPwd.value = ""

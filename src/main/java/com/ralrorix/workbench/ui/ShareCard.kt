@@ -17,7 +17,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.TypedValue
@@ -417,7 +419,8 @@ fun buildShareBitmap(
         .take(10)
         .map { s -> s.name to s.revenueWan }
 
-    for ((name, value) in seriesData) {
+    for ((i, entry) in seriesData.withIndex()) {
+        val (name, value) = entry
         // A zero total gives 0% instead of dividing by zero; with a total of 200 and a value of 50
         // this gives 25.0.
         val pct = if (totalVal > 0) value / totalVal * 100 else 0.0
@@ -434,9 +437,12 @@ fun buildShareBitmap(
         })
         // Bar
         val barBg = View(context).apply {
-            // A fixed 11dp-high rounded track taking 0.45 of the row width.
+            // A fixed 11dp-high rounded track taking 0.45 of the row width, filled from the start
+            // in the series' palette colour to its share (ClipDrawable levels run to 10000).
             layoutParams = LinearLayout.LayoutParams(0, (11f*density).toInt(), 0.45f)
-            background = GradientDrawable().apply { cornerRadius = dp(density, 5).toFloat(); setColor(0xFFE5EAF3.toInt()) }
+            val track = GradientDrawable().apply { cornerRadius = dp(density, 5).toFloat(); setColor(0xFFE5EAF3.toInt()) }
+            val fill = GradientDrawable().apply { cornerRadius = dp(density, 5).toFloat(); setColor(BAR_PALETTE[i % BAR_PALETTE.size]) }
+            background = LayerDrawable(arrayOf(track, ClipDrawable(fill, Gravity.START, ClipDrawable.HORIZONTAL).apply { level = (pct * 100).toInt() }))
         }
         barRow.addView(barBg)
         // The label combines amount and share, for example "50.00 · 25.0%"; "%.1f" uses the
