@@ -60,7 +60,7 @@ internal class AddCredentialDialogColumnContent(
                 name.value,
                 { name.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = addCredentialLabel19(),
+                label = addCredentialNameLabel(),
                 shape = RoundedCornerShape(10.dp),
                 singleLine = true,
             )
@@ -69,7 +69,7 @@ internal class AddCredentialDialogColumnContent(
                 district.value,
                 { district.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = addCredentialLabel20(),
+                label = addCredentialDistrictLabel(),
                 shape = RoundedCornerShape(10.dp),
                 singleLine = true,
             )
@@ -78,7 +78,7 @@ internal class AddCredentialDialogColumnContent(
                 account.value,
                 { account.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = addCredentialLabel21(),
+                label = addCredentialAccountLabel(),
                 shape = RoundedCornerShape(10.dp),
                 singleLine = true,
             )
@@ -88,7 +88,7 @@ internal class AddCredentialDialogColumnContent(
                 password.value,
                 { password.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = addCredentialLabel22(),
+                label = addCredentialPasswordLabel(),
                 shape = RoundedCornerShape(10.dp),
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
@@ -135,14 +135,14 @@ internal class AddCredentialDialogColumnContent(
                 // Cancel only calls onClose; it leaves the entered field values unchanged.
                 TextButton(
                     onClick = onClose,
-                    content = addCredentialLabel23(),
+                    content = addCredentialCancelLabel(),
                 )
                 Spacer(Modifier.width(8.dp))
                 // The submit handler receives the state holders and onClose, so it reads the
                 // values current at click time.
                 Button(
                     onClick = addCredentialSubmit(vm, onClose, name, account, password, district, brand),
-                    content = addCredentialLabel24(),
+                    content = addCredentialSaveLabel(),
                 )
             }
         }
@@ -150,12 +150,12 @@ internal class AddCredentialDialogColumnContent(
 }
 
 // Field labels and buttons of the add form; the same texts as the edit form.
-private fun addCredentialLabel19(): @Composable () -> Unit = { Text("凭据名称") }
-private fun addCredentialLabel20(): @Composable () -> Unit = { Text("行政区（Jira 报工行政区）") }
-private fun addCredentialLabel21(): @Composable () -> Unit = { Text("登录账号") }
-private fun addCredentialLabel22(): @Composable () -> Unit = { Text("登录密码") }
-private fun addCredentialLabel23(): @Composable RowScope.() -> Unit = { Text("取消") }
-private fun addCredentialLabel24(): @Composable RowScope.() -> Unit = { Text("保存") }
+private fun addCredentialNameLabel(): @Composable () -> Unit = { Text("凭据名称") }
+private fun addCredentialDistrictLabel(): @Composable () -> Unit = { Text("行政区（Jira 报工行政区）") }
+private fun addCredentialAccountLabel(): @Composable () -> Unit = { Text("登录账号") }
+private fun addCredentialPasswordLabel(): @Composable () -> Unit = { Text("登录密码") }
+private fun addCredentialCancelLabel(): @Composable RowScope.() -> Unit = { Text("取消") }
+private fun addCredentialSaveLabel(): @Composable RowScope.() -> Unit = { Text("保存") }
 
 /** Saves the typed values as a new credential (the password Base64-encoded) and closes the form. */
 private fun addCredentialSubmit(

@@ -221,7 +221,7 @@ fun CustomerScreen(vm: AppViewModel) {
                         ) { Text("从微信导入", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Spacer(Modifier.height(6.dp))
                         Box(Modifier.fillMaxWidth().background(Color(0xFFF1F5F9), RoundedCornerShape(10.dp))) {
-                            ComposableSingletons_CustomerScreenKt_10.lambda_10()
+                            CustomerScreenSlots.wechatImportSteps()
                         }
                     }
                 }
@@ -230,7 +230,7 @@ fun CustomerScreen(vm: AppViewModel) {
                 TextButton(
                     onClick = pickFile,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                    content = ComposableSingletons_CustomerScreenKt_11.lambda_11,
+                    content = CustomerScreenSlots.importTableButtonContent,
                 )
             }
 
@@ -292,7 +292,7 @@ fun CustomerScreen(vm: AppViewModel) {
                     }
                 }
             }
-            item(content = ComposableSingletons_CustomerScreenKt_17.lambda_17)
+            item(content = CustomerScreenSlots.listEndGap)
         }
         PullRefreshIndicator(
             refreshing = refreshing.value,
@@ -318,7 +318,7 @@ fun CustomerScreen(vm: AppViewModel) {
     if (importPreview != null) {
         AlertDialog(
             onDismissRequest = { vm.cancelImport() },
-            title = ComposableSingletons_CustomerScreenKt_15.lambda_15,
+            title = CustomerScreenSlots.confirmImportTitle,
             text = {
                 Column {
                     Text("识别为「${importPreview.mode}」数据，共 ${importPreview.totalRows} 行", fontSize = 14.sp)
@@ -328,8 +328,8 @@ fun CustomerScreen(vm: AppViewModel) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { vm.confirmImport() }, content = ComposableSingletons_CustomerScreenKt_13.lambda_13) },
-            dismissButton = { TextButton(onClick = { vm.cancelImport() }, content = ComposableSingletons_CustomerScreenKt_14.lambda_14) },
+            confirmButton = { TextButton(onClick = { vm.confirmImport() }, content = CustomerScreenSlots.confirmImportLabel) },
+            dismissButton = { TextButton(onClick = { vm.cancelImport() }, content = CustomerScreenSlots.cancelLabel) },
         )
     }
 
@@ -340,7 +340,7 @@ fun CustomerScreen(vm: AppViewModel) {
             title = { Text("未匹配产品", fontWeight = FontWeight.Bold) },
             text = { Text("有 $unmatchedCount 个物料未匹配到产品系列，可逐个指定所属系列。", fontSize = 13.sp) },
             confirmButton = { TextButton(onClick = UnmatchedPromptConfirm(showUnmatchedPrompt, showUnmatchedList)) { Text("去匹配") } },
-            dismissButton = { TextButton(onClick = UnmatchedPromptDismiss(vm, showUnmatchedPrompt), content = ComposableSingletons_CustomerScreenKt_12.lambda_12) },
+            dismissButton = { TextButton(onClick = UnmatchedPromptDismiss(vm, showUnmatchedPrompt), content = CustomerScreenSlots.laterLabel) },
         )
     }
     if (showUnmatchedList.value) {
@@ -361,7 +361,7 @@ fun CustomerScreen(vm: AppViewModel) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = UnmatchedListDismiss(showUnmatchedList), content = ComposableSingletons_CustomerScreenKt_16.lambda_16) },
+            confirmButton = { TextButton(onClick = UnmatchedListDismiss(showUnmatchedList), content = CustomerScreenSlots.closeLabel) },
         )
     }
     SeriesMatchDialog(vm, currentMaterial, showMatchDialog)

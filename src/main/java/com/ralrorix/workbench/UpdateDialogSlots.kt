@@ -8,20 +8,20 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Each label lambda is created once in this object, so every use passes the same shared instance.
  */
-internal object ComposableSingletonsMainActivity {
-    val lambda_1: @Composable RowScope.() -> Unit = {
+internal object UpdateDialogSlots {
+    val downloadingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "下载中…")
     }
 
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重试")
     }
 
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "立即更新", fontWeight = FontWeight.Bold)
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "以后再说")
     }
 }
