@@ -37,8 +37,8 @@ object CredentialParser {
         if (parsed.isNotEmpty()) return parsed
 
         // 兜底：空格/多空格分隔（至少两列：名称 账号）
-        val rows2 = lines.map { it.split(Regex("""[\s\t]+""")).filter { it.isNotEmpty() } }
-        return parseRows(rows2, fromTextLine = true).takeIf { it.isNotEmpty() }
+        val spaceSplitRows = lines.map { it.split(Regex("""[\s\t]+""")).filter { it.isNotEmpty() } }
+        return parseRows(spaceSplitRows, fromTextLine = true).takeIf { it.isNotEmpty() }
     }
 
     /** 输入已拆成二维表格（第一个非空行是表头），识别表头字段 → 用字段名取值。 */

@@ -10,8 +10,8 @@ internal class AutoFetchToggleHandler(
                 private val pendingAutoFetch: MutableState<Boolean>,
                 private val showAutoFetchConfirm: MutableState<Boolean>
             ) : (Boolean) -> Unit {
-                override fun invoke(p1: Boolean) {
-                    pendingAutoFetch.value = p1
+                override fun invoke(checked: Boolean) {
+                    pendingAutoFetch.value = checked
                     showAutoFetchConfirm.value = true
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ClearDataConfirmAction(
     private val vm: AppViewModel,
     private val showClearConfirmState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Clears data before hiding, so an exception in clearData leaves the dialog showing.
      */

@@ -5,7 +5,7 @@ package com.ralrorix.workbench.ui
  */
 internal class ClearMessageAction(
     private val vm: AppViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.clearMessage()
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores raw input; it is compared verbatim with the new password.
  */
 internal class ConfirmPasswordChange(private val confirmPwd: MutableState<String>) : (String) -> Unit {
-  override fun invoke(it: String) {
-    confirmPwd.value = it
+  override fun invoke(text: String) {
+    confirmPwd.value = text
   }
 }

@@ -1,6 +1,6 @@
 package com.ralrorix.workbench.ui
 
-import com.ralrorix.workbench.ui.theme.CgafTextSecondary
+import com.ralrorix.workbench.ui.theme.IosColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -65,6 +65,6 @@ internal fun CustomerDataTabContent(
         TextButton(
             onClick  = NoCredDialogDismiss(showNoCredDialog),
             modifier = Modifier.fillMaxWidth()
-        ) { Text("📦 使用内置测试包", color = CgafTextSecondary, fontSize = 13.sp) }
+        ) { Text("📦 使用内置测试包", color = IosColors.labelSecondary, fontSize = 13.sp) }
     }
 }

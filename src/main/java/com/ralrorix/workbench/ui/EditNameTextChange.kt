@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * happens only on save.
  */
 internal class EditNameTextChange(private val editNameText: MutableState<String>) : (String) -> Unit {
-  override fun invoke(it: String) {
-    editNameText.value = it
+  override fun invoke(text: String) {
+    editNameText.value = text
   }
 }

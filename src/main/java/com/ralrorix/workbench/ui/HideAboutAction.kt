@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class HideAboutAction(
     private val showAboutState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showAboutState.value = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class HideClearConfirmAction(
     private val showClearConfirmState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showClearConfirmState.value = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class HideEditNameAction(
     private val showEditNameState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showEditNameState.value = false
     }

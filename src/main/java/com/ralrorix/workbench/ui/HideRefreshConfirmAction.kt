@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class HideRefreshConfirmAction(
     private val showRefreshConfirmState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showRefreshConfirmState.value = false
     }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
  */
 internal class LanSyncHostChange(
     private val host: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * The raw text is stored unchecked, and empty input is kept.
      */
-    override fun invoke(it: String) {
-        host.value = it
+    override fun invoke(text: String) {
+        host.value = text
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
  */
 internal class LanSyncPortChange(
     private val port: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Port stays a String here, so empty or non-digit input is stored as is.
      */
-    override fun invoke(it: String) {
-        port.value = it
+    override fun invoke(text: String) {
+        port.value = text
     }
 }

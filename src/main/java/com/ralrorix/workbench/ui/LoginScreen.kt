@@ -65,7 +65,7 @@ fun LoginScreen(vm: AppViewModel) {
     val scanLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val content = result.data?.getStringExtra("scan_result")
+        val content = result.data?.getStringExtra(ScanActivity.EXTRA_RESULT)
         // The scan screen returns its text under the "scan_result" extra; a cancelled scan or a
         // missing extra gives null and is dropped without a message.
         if (content != null) handleScanLogin(vm, content)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class LogoutFromSettings(
     private val vm: AppViewModel,
     private val showSettingsState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showSettingsState.value = false
         vm.logout()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores raw input; ChangePasswordAction checks its length and match.
  */
 internal class NewPasswordChange(private val newPwd: MutableState<String>) : (String) -> Unit {
-  override fun invoke(it: String) {
-    newPwd.value = it
+  override fun invoke(text: String) {
+    newPwd.value = text
   }
 }

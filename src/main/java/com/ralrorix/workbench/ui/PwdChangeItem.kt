@@ -20,7 +20,7 @@ import com.ralrorix.workbench.data.AuthInfo
 
 /**
  * Holds no state of its own. The visibility flag and the three password texts belong to the
- * caller, and ConfirmPwdButton receives those same states.
+ * caller, and ChangePasswordAction receives those same states.
  */
 internal class PwdChangeItem(
     private val showChangePwd: MutableState<Boolean>,

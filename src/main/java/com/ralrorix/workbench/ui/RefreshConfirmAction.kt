@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class RefreshConfirmAction(
     private val vm: AppViewModel,
     private val showRefreshConfirmState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Closes the dialog, counts today's refresh, then starts the fetch.
      */

@@ -6,7 +6,7 @@ private class SaveUsernameAction(
     private val vm: AppViewModel,
     private val editNameTextState: MutableState<String>,
     private val showEditNameState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Blank input, empty or whitespace only, does nothing and keeps the dialog open.
      */

@@ -52,7 +52,7 @@ internal fun BackTitleBar(title: String, onBack: () -> Unit, actions: @Composabl
 @Composable
 internal fun rememberDesktopScanLaunchers(vm: AppViewModel) = LocalContext.current.let { context ->
     val scanLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val content = result.data?.getStringExtra("scan_result")
+        val content = result.data?.getStringExtra(ScanActivity.EXTRA_RESULT)
         if (content != null) handleScanResult(vm, content)
     }
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ShowAboutFromSettings(
     private val showSettingsState: MutableState<Boolean>,
     private val showAboutState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showSettingsState.value = false
         showAboutState.value = true

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ShowClearConfirmFromSettings(
     private val showSettingsState: MutableState<Boolean>,
     private val showClearConfirmState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showSettingsState.value = false
         showClearConfirmState.value = true

@@ -16,8 +16,6 @@ object IosColors {
     val background = Color(0xFFF2F2F7)
 }
 
-val CgafTextSecondary = Color(0xFF6C6C70)
-
 @Composable
 fun RalrorixTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF1B4FA8)), content = content)
