@@ -25,6 +25,8 @@ import android.provider.MediaStore
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -39,7 +41,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.DecimalFormat
 
-// ========== ShareCard.kt ==========
 // 客户分享图生成
 // 生成可视化数据分享卡片，支持保存到相册或微信分享
 
@@ -60,7 +61,7 @@ private val BAR_PALETTE = listOf(
 
 /**
  * Encodes content as a QR code and paints each dark module in a near-black colour and each light
- * module in opaque white (-0x1 is 0xFFFFFFFF). Any encoding exception yields a flat light-grey
+ * module in opaque white. Any encoding exception yields a flat light-grey
  * square of the requested size instead, so callers always receive a bitmap.
  */
 fun generateQRCodeBitmap(content: String, size: Int): Bitmap {
@@ -79,7 +80,7 @@ fun generateQRCodeBitmap(content: String, size: Int): Bitmap {
             for (x in 0 until w)
                 // Pixels are stored row-major, so module (x, y) lands at index y*w + x; with w =
                 // 288, module (5, 2) goes to index 581.
-                pixels[y * w + x] = if (matrix.get(x, y)) 0xFF1D2129.toInt() else -0x1
+                pixels[y * w + x] = if (matrix.get(x, y)) 0xFF1D2129.toInt() else Color.WHITE
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
             it.setPixels(pixels, 0, w, 0, 0, w, h)
         }
@@ -98,9 +99,9 @@ fun buildShareBitmap(
     groups: List<ShareCategoryGroup>
 ): Bitmap {
     // Every pixel size below is a dp value multiplied by this density; at density 3 the canvas
-    // width W is 3900 px and the outer padding is 78 px.
+    // width is 3900 px and the outer padding is 78 px.
     val density = context.resources.displayMetrics.density
-    val W = dp(density, 1300)
+    val canvasWidth = dp(density, 1300)
     val padH = (26f * density).toInt()
     val padV = padH
 
@@ -131,7 +132,7 @@ fun buildShareBitmap(
 
     // Divider
     layout.addView(View(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, (2f * density).toInt())
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (2f * density).toInt())
         setBackgroundColor(0xFF1B4FA8.toInt())
     })
 
@@ -144,23 +145,23 @@ fun buildShareBitmap(
     // ---- KPI Row: two KPI cards left + 4 mini-cards right ----
     val kpiRow = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         setPadding(0, (16f * density).toInt(), 0, (18f * density).toInt())
     }
 
     // Left: 不含税收入 + 含税收入 (two large cards)
     val kpiLeft = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     }
     // Shows revenueWan with two decimals and a 万 suffix, so 1234.5 becomes "1,234.50 万".
     kpiLeft.addView(makeKpiCell(context, kpiBg, density, "不含税收入", "${MONEY_FORMAT.format(cust.revenueWan)} 万", "本期达成").apply {
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     })
     // A fixed 10dp vertical gap between the two stacked cards.
-    kpiLeft.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(-1, (10f*density).toInt()); })
+    kpiLeft.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (10f*density).toInt()); })
     kpiLeft.addView(makeKpiCell(context, kpiBg, density, "含税收入", "${MONEY_FORMAT.format(cust.taxableRevenueWan)} 万", "订货金额").apply {
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     })
     // kpiLeft has weight 1 and kpiRight weight 2, so after the 10dp gap the left column gets one
     // third of the row width and the right column two thirds.
@@ -172,7 +173,7 @@ fun buildShareBitmap(
     // Right: 上期 / 同期 / 环比 / 同比 (2x2 grid)
     val kpiRight = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = LinearLayout.LayoutParams(0, -2, 2f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 2f)
     }
     // Row 1: 上期 + 同期
     val bigRow = LinearLayout(context).apply {
@@ -210,7 +211,7 @@ fun buildShareBitmap(
     // Left: Product breakdown table
     val tableCol = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     }
 
     // Table header: 送达方描述 | {customerName}
@@ -220,16 +221,16 @@ fun buildShareBitmap(
     }
     // Table title row, with a 0.25 label area and the customer name taking the remaining 0.75.
     thead.addView(makeTextView(context, "送达方描述", 11f, 0xFF8A909A.toInt(), bold = false).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.25f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.25f)
     })
     thead.addView(makeTextView(context, cust.name, 13f, 0xFF1D2129.toInt(), bold = true).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.75f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.75f)
     })
     tableCol.addView(thead)
 
     // Divider under thead
     tableCol.addView(View(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, (1f*density).toInt())
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (1f*density).toInt())
         setBackgroundColor(0xFFDFE6F2.toInt())
     })
 
@@ -243,25 +244,25 @@ fun buildShareBitmap(
     // Column header cells are sized by weight, and every body row below uses weighted cells or
     // blank spacer Views so that its values fall under these headers.
     colHeaderRow.addView(makeTextView(context, "产品分类", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f)
     })
     colHeaderRow.addView(makeTextView(context, "产品系列", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f)
     })
     colHeaderRow.addView(makeTextView(context, "物料描述", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.40f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.40f)
     })
     colHeaderRow.addView(makeTextView(context, "不含税收入(万)", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.14f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.14f)
     })
     colHeaderRow.addView(makeTextView(context, "含税收入(万)", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
     })
     colHeaderRow.addView(makeTextView(context, "不含赠数量(EA)", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER, maxLines = 1).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f)
     })
     colHeaderRow.addView(makeTextView(context, "赠品数量(EA)", 9.5f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER, maxLines = 1).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f)
     })
     tableCol.addView(colHeaderRow)
 
@@ -274,21 +275,21 @@ fun buildShareBitmap(
             gravity = Gravity.CENTER_VERTICAL
         }
         gRow.addView(makeTextView(context, grp.name, 12f, 0xFF163F86.toInt(), bold = true).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.25f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.25f)
         })
         // A blank spacer occupying the material-description span, so the group's revenue figures
         // line up with the money columns.
-        gRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 0.40f) })
+        gRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.40f) })
         gRow.addView(makeTextView(context, MONEY_FORMAT.format(grp.revenueWan), 12f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.14f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.14f)
         })
         // The second money column is the first value multiplied by 1.13, computed here rather than
         // taken from the data; 10.00 becomes 11.30.
         gRow.addView(makeTextView(context, MONEY_FORMAT.format(grp.revenueWan * 1.13), 12f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
         })
         gRow.addView(makeTextView(context, COUNT_FORMAT.format(grp.sales), 12f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
         })
         tableCol.addView(gRow)
 
@@ -301,19 +302,19 @@ fun buildShareBitmap(
             }
             // The leading blank cell leaves the category column empty so the series name sits one
             // column further in than its group.
-            sgRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f) })
+            sgRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f) })
             sgRow.addView(makeTextView(context, sg.name, 12f, 0xFF163F86.toInt(), bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f)
             })
-            sgRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 0.40f) })
+            sgRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.40f) })
             sgRow.addView(makeTextView(context, MONEY_FORMAT.format(sg.revenueWan), 12f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 0.14f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.14f)
             })
             sgRow.addView(makeTextView(context, MONEY_FORMAT.format(sg.revenueWan * 1.13), 12f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
             })
             sgRow.addView(makeTextView(context, COUNT_FORMAT.format(sg.sales), 12f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
             })
             tableCol.addView(sgRow)
 
@@ -327,24 +328,24 @@ fun buildShareBitmap(
                 }
                 // Two blank cells indent material rows under both the category and the series
                 // columns.
-                mRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f) })
-                mRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 0.11f) })
+                mRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f) })
+                mRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.11f) })
                 mRow.addView(makeTextView(context, mat.materialName, 12f, 0xFF5A616B.toInt(), bold = false, maxLines = 1).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 0.40f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.40f)
                 })
                 // netRevenue is divided by 10000 to show it in 万 like the rows above, so 123456.0
                 // prints as "12.35".
                 mRow.addView(makeTextView(context, MONEY_FORMAT.format(mat.netRevenue / 10000.0), 12f, 0xFF1B4FA8.toInt(), bold = false, gravity = Gravity.CENTER).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 0.14f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.14f)
                 })
                 mRow.addView(makeTextView(context, MONEY_FORMAT.format(mat.netRevenue / 10000.0 * 1.13), 12f, 0xFF1B4FA8.toInt(), bold = false, gravity = Gravity.CENTER).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
                 })
                 mRow.addView(makeTextView(context, COUNT_FORMAT.format(mat.qtyEA), 12f, 0xFF5A616B.toInt(), bold = false, gravity = Gravity.CENTER).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 0.08f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.08f)
                 })
                 mRow.addView(makeTextView(context, COUNT_FORMAT.format(mat.qtyGiftEA), 12f, 0xFF5A616B.toInt(), bold = false, gravity = Gravity.CENTER).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 0.08f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.08f)
                 })
                 // Each material becomes a plain row with no background, while group and series
                 // rows carry tinted backgrounds.
@@ -355,7 +356,7 @@ fun buildShareBitmap(
 
     // Total row with all 5 value columns
     tableCol.addView(View(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, (2f*density).toInt())
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (2f*density).toInt())
         setBackgroundColor(0xFF1B4FA8.toInt())
     })
     // Totals come straight from cust rather than being summed from the rows above, so they show
@@ -369,22 +370,22 @@ fun buildShareBitmap(
     // The label cell spans the leading text columns so that the value cells that follow sit on the
     // right-hand side.
     totalRow.addView(makeTextView(context, "总计", 13f, 0xFF163F86.toInt(), bold = true).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.68f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.68f)
     })
     totalRow.addView(makeTextView(context, MONEY_FORMAT.format(cust.revenueWan), 13f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.14f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.14f)
     })
     totalRow.addView(makeTextView(context, MONEY_FORMAT.format(cust.revenueWan * 1.13), 13f, 0xFF1B4FA8.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.08f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.08f)
     })
     totalRow.addView(makeTextView(context, COUNT_FORMAT.format(cust.sales), 13f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.08f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.08f)
     })
     totalRow.addView(makeTextView(context, COUNT_FORMAT.format(cust.giftQty), 13f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.08f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.08f)
     })
     totalRow.addView(makeTextView(context, COUNT_FORMAT.format(cust.sales), 13f, 0xFF163F86.toInt(), bold = true, gravity = Gravity.CENTER).apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.10f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.10f)
     })
     tableCol.addView(totalRow)
 
@@ -398,7 +399,7 @@ fun buildShareBitmap(
         orientation = LinearLayout.VERTICAL
         // With weight 0.22 against the table's 1, the chart takes about 18% (0.22 / 1.22) of the
         // width left after the 18dp gap.
-        layoutParams = LinearLayout.LayoutParams(0, -2, 0.22f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.22f)
         // Card style
         background = GradientDrawable().apply {
             cornerRadius = dp(density, 10).toFloat()
@@ -433,7 +434,7 @@ fun buildShareBitmap(
         // "ABCDEFGH…"; names of eight characters or fewer are unchanged.
         val label = name.take(8).let { if (name.length > 8) "$it…" else it }
         barRow.addView(makeTextView(context, label, 11f, 0xFF5A616B.toInt(), bold = false, maxLines = 1).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.35f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.35f)
         })
         // Bar
         val barBg = View(context).apply {
@@ -448,7 +449,7 @@ fun buildShareBitmap(
         // The label combines amount and share, for example "50.00 · 25.0%"; "%.1f" uses the
         // default locale.
         barRow.addView(makeTextView(context, "${MONEY_FORMAT.format(value)} · ${"%.1f".format(pct)}%", 11f, 0xFF1D2129.toInt(), bold = true, gravity = Gravity.END).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 0.20f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.20f)
         })
         chartCol.addView(barRow)
     }
@@ -460,7 +461,7 @@ fun buildShareBitmap(
 
     // ---- Footer ----
     layout.addView(View(context).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, (1f*density).toInt())
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (1f*density).toInt())
         setBackgroundColor(0xFFDFE6F2.toInt())
     })
 
@@ -472,7 +473,7 @@ fun buildShareBitmap(
     }
     val brandCol = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     }
     brandCol.addView(makeTextView(context, "云曦工作台 · 经销商经营数据工作台", 13f, 0xFF1B4FA8.toInt(), bold = true))
     brandCol.addView(makeTextView(context, "销售数据一目了然 · 扫码进入官网下载使用", 11f, 0xFF5A616B.toInt()).apply {
@@ -488,7 +489,7 @@ fun buildShareBitmap(
         setBackgroundColor(0xFFF7F9FC.toInt())
     }
     noteRow.addView(View(context).apply {
-        layoutParams = LinearLayout.LayoutParams((3f*density).toInt(), -1)
+        layoutParams = LinearLayout.LayoutParams((3f*density).toInt(), MATCH_PARENT)
         setBackgroundColor(0xFF3B6EF6.toInt())
     })
     noteRow.addView(makeTextView(context,
@@ -514,13 +515,13 @@ fun buildShareBitmap(
     layout.addView(footerRow)
 
     // Measure and draw
-    layout.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY),
+    layout.measure(View.MeasureSpec.makeMeasureSpec(canvasWidth, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
     // Layout must run after measure and before draw; without it the children have no positions and
     // would be drawn at zero size.
     layout.layout(0, 0, layout.measuredWidth, layout.measuredHeight)
 
-    // The bitmap takes the measured size, with width fixed at W and height growing with the row
+    // The bitmap takes the measured size, with canvasWidth as its width and height growing with the row
     // count; at 3900 by 5000 px ARGB_8888 needs 4 bytes per pixel, about 78 MB.
     return Bitmap.createBitmap(layout.measuredWidth, layout.measuredHeight, Bitmap.Config.ARGB_8888).also { bmp ->
         layout.draw(Canvas(bmp))
@@ -565,7 +566,7 @@ private fun makeKpiCell(
 ): LinearLayout {
     val cell = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = LinearLayout.LayoutParams(0, -2, weight)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, weight)
         setPadding((12f*density).toInt(), (10f*density).toInt(), (12f*density).toInt(), (10f*density).toInt())
         // The drawable is passed in rather than created here, so every cell built from the same
         // argument shares one background object.
@@ -573,19 +574,19 @@ private fun makeKpiCell(
     }
     cell.addView(LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         addView(makeTextView(context, label, 11.5f, 0xFF8A909A.toInt()).apply {
             setPadding(0, 0, 0, (3f*density).toInt())
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         })
         // An empty sub skips both the spacer and the caption, leaving only the label on the top
         // line.
         if (sub.isNotEmpty()) {
             // A zero-width spacer with weight 1 absorbs the spare width, which pushes the caption
             // to the right edge.
-            addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
             addView(makeTextView(context, sub, 10f, 0xFF007AFF.toInt(), bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
         }
     })
