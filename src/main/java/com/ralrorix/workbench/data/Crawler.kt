@@ -414,12 +414,12 @@ object Crawler {
             val bySeries: MutableMap<String, DoubleArray> = linkedMapOf(),
         )
 
-        fun buildViewAgg(rows: List<SaleRow>): Pair<Agg, DoubleArray> {
-            var rev = 0.0; var sales = 0.0; var qty = 0.0; var gift = 0.0
+        fun aggregate(rows: List<SaleRow>): Pair<Agg, DoubleArray> {
+            var rev = 0.0; var taxable = 0.0; var qty = 0.0; var gift = 0.0
             val agg = Agg()
             for (s in rows) {
                 val r = s.netRevenue; val sl = s.taxableRevenue; val q = s.qtyEA; val gf = s.qtyGiftEA
-                rev += r; sales += sl; qty += q; gift += gf
+                rev += r; taxable += sl; qty += q; gift += gf
                 val c = s.customer.ifEmpty { "未分区" }
                 // Customer array layout: [netRevenue, qtyEA, qtyGiftEA, taxableRevenue]. Series
                 // array layout: [netRevenue, qtyEA, qtyGiftEA].
@@ -430,15 +430,15 @@ object Crawler {
             /**
              * Summary layout: [netRevenue, taxableRevenue, qtyEA, qtyGiftEA].
              */
-            return agg to doubleArrayOf(rev, sales, qty, gift)
+            return agg to doubleArrayOf(rev, taxable, qty, gift)
         }
 
         // Returns null when the base is absent or zero. Example: cur 120 with p 100 gives 20.0.
         fun pct(cur: Double, p: Double?) = if (p == null || p == 0.0) null else (cur - p) / p * 100
 
-        val (agg, summary) = buildViewAgg(sales.filter { it.period == period })
-        val (lastAgg, _) = buildViewAgg(sales.filter { it.period == last })
-        val (yoyAgg, _) = buildViewAgg(sales.filter { it.period == sameY })
+        val (agg, summary) = aggregate(sales.filter { it.period == period })
+        val (lastAgg, _) = aggregate(sales.filter { it.period == last })
+        val (yoyAgg, _) = aggregate(sales.filter { it.period == sameY })
         val custDistrict = mutableMapOf<String, String>()
         for (s in sales) {
             // The first non-empty region seen for a customer is kept.
@@ -453,7 +453,7 @@ object Crawler {
             val key = custMap[n] ?: custDistrict[n] ?: "未分区"
             groupOrder.getOrPut(key) { mutableListOf() }.add(n)
         }
-        val regions = groupOrder.map { (dl, names) ->
+        val regions = groupOrder.map { (region, names) ->
             val customers = names.map { c ->
                 val s = agg.byCustomer[c] ?: DoubleArray(4); val l = lastAgg.byCustomer[c]; val y = yoyAgg.byCustomer[c]
                 val series = sales.filter { it.period == period && it.customer == c }
@@ -467,7 +467,7 @@ object Crawler {
                     lastPeriod = l?.let { it[0] / 1e4 },
                     samePeriod = y?.let { it[0] / 1e4 },
                     sales = s[1],
-                    degree = if (summary[0] != 0.0) s[0] / summary[0] * 100 else 0.0,
+                    sharePct = if (summary[0] != 0.0) s[0] / summary[0] * 100 else 0.0,
                     giftQty = s[2],
                     moMPct = pct(s[0], l?.get(0)),
                     yoyPct = pct(s[0], y?.get(0)),
@@ -481,7 +481,7 @@ object Crawler {
             // of a comparison against 0.
             val lvSum = customers.mapNotNull { it.lastPeriod }.sum().takeIf { customers.any { c -> c.lastPeriod != null } }
             val sdSum = customers.mapNotNull { it.samePeriod }.sum().takeIf { customers.any { c -> c.samePeriod != null } }
-            RegionGroup(dl, rev, customers, sal, gf, lvSum, sdSum, pct(rev, lvSum), pct(rev, sdSum))
+            RegionGroup(region, rev, customers, sal, gf, lvSum, sdSum, pct(rev, lvSum), pct(rev, sdSum))
         }.sortedWith(compareBy<RegionGroup> { it.region }.thenByDescending { it.revenueWan })
 
         val meta = ViewMeta(

@@ -8,7 +8,7 @@ data class CustomerStat(
     val lastPeriod: Double?,
     val samePeriod: Double?,
     val sales: Double,
-    val degree: Double,
+    val sharePct: Double,
     val giftQty: Double,
     val moMPct: Double?,
     val yoyPct: Double?,
