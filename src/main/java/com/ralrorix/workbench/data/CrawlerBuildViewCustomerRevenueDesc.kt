@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Passing b before a puts the highest revenueWan first.
  */

@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Only the 未分区 test is compared: false sorts before true, so that group goes last and all other
  * groups tie.

@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.comparisons.compareValues
-
 private class CrawlerBuildViewRevenueDesc(
 	private val base: Comparator<RegionGroup>,
 ) : Comparator<RegionGroup> {

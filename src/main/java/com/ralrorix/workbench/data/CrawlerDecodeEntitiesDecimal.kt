@@ -1,8 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.text.MatchResult
-import kotlin.text.toIntOrNull
-
 /**
  * Non-numeric or out-of-range digits leave the match unchanged. "65" gives "A".
  */

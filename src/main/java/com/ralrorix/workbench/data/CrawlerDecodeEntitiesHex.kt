@@ -1,8 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.text.MatchResult
-import kotlin.text.toIntOrNull
-
 /**
  * Digits are parsed as base 16, and invalid text or a code point above FFFF leaves the match
  * unchanged. "41" gives "A".

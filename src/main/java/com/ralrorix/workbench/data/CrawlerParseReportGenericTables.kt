@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.text.MatchResult
-
 /**
  * Returns the whole match, not a capture group.
  */

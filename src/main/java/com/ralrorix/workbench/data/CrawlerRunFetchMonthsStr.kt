@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.Pair
-
 /**
  * Puts 年 after the first part and 月 after the second, with no padding.
  */

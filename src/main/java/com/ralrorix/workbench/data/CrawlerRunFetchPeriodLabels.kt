@@ -1,7 +1,5 @@
 package com.ralrorix.workbench.data
 
-import kotlin.Pair
-
 /**
  * Joins the two parts with a hyphen, with no padding.
  */

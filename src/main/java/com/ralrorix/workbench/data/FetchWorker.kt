@@ -52,8 +52,7 @@ class FetchWorker(
                 // Recorded only after a successful fetch, so a failed 07:00 attempt leaves 18:00
                 // and 21:00 free to try again.
                 store.lastFetchDate = today
-                val outcome = result.getOrNull()
-                val msg = outcome?.message ?: "抓取完成"
+                val msg = result.getOrNull()?.message ?: "抓取完成"
                 NotificationHelper.showFetchSuccess("数据抓取完成", msg)
                 Result.success()
             } else {

@@ -187,8 +187,7 @@ object SyncClient {
             }
             val salesArr = JSONArray()
             for (s in sales) salesArr.put(saleJson(s))
-            val payload = JSONObject().put("credentials", arr).put("sales", salesArr).toString()
-            val body = payload
+            val body = JSONObject().put("credentials", arr).put("sales", salesArr).toString()
                 .toRequestBody("application/json; charset=utf-8".toMediaType())
             val req = Request.Builder().url(url).post(body).build()
             val resp = client.newCall(req).execute()

@@ -27,7 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
 /**
  * Renders the manual-credential form. Field values live in caller-owned MutableState, so edits
@@ -108,9 +107,7 @@ internal class AddCredentialDialogColumnContent(
                 // A chip is selected when its id equals brand.value. If no id matches, none is
                 // shown selected; duplicate ids show as selected together. Clicking a selected
                 // chip keeps it selected.
-                for (pair in brands) {
-                    val bid = pair.component1()
-                    val label = pair.component2()
+                for ((bid, label) in brands) {
                     val on = brand.value == bid
                     FilterChip(
                         selected = on,

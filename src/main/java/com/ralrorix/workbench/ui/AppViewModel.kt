@@ -130,14 +130,10 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
     }
 
     /** Distinct material names of sales rows whose series is blank or unclassified. */
-    fun unmatchedMaterials(): List<String> {
-        val sales = db.querySales()
-        val unmatched = sales
-            .filter { it.productSeries.isBlank() || it.productSeries == "未分类" }
-            .map { it.materialName }
-            .distinct()
-        return unmatched
-    }
+    fun unmatchedMaterials(): List<String> = db.querySales()
+        .filter { it.productSeries.isBlank() || it.productSeries == "未分类" }
+        .map { it.materialName }
+        .distinct()
 
     /**
      * Reads four tables on the caller's thread. Each empty table adds one issue text, and each
@@ -328,7 +324,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
                 val nextTargets = listOf(7, 18, 21).map { h ->
                     Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis
                 }
-                var nextTarget = nextTargets.filter { it > now }.minOrNull()
+                val nextTarget = nextTargets.filter { it > now }.minOrNull()
                     ?: Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis
                 // The fetch conditions are checked only after waking. They need auto-fetch
                 // enabled, a stored login, no fetch running, and a lastFetchDate different from
@@ -352,8 +348,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
         val a = auth.value ?: return
         viewModelScope.launch {
             fetchSeriesFromServer(a)
-            val cnt = db.querySeries().size
-            seriesCount.value = cnt
+            seriesCount.value = db.querySeries().size
             seriesList.value = db.querySeries()
             plans.value = db.queryPlans()
         }
@@ -384,8 +379,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
         val meta = store.fetchMeta
         // The built view has its fetch time and source taken from the store's fetch metadata, the
         // first and second values of fetchMeta.
-        val v = Crawler.buildView(sales, creds, currentPeriod = currentPeriod.value, seriesList = db.querySeries())?.copy(sourceUrl = meta.first, fetchedAt = meta.second)
-        view.value = v
+        view.value = Crawler.buildView(sales, creds, currentPeriod = currentPeriod.value, seriesList = db.querySeries())?.copy(sourceUrl = meta.first, fetchedAt = meta.second)
         periods.value = db.queryPeriods()
         // A period is chosen only when none is selected yet. It is the first period returned by
         // the database, so a user's choice is never overwritten here.
@@ -400,10 +394,10 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
     fun refreshWithIndicator() {
         viewModelScope.launch {
             fetching.value = true
-            kotlinx.coroutines.delay(1500)
+            delay(1500)
             refreshView()
             checkUpdate()
-            kotlinx.coroutines.delay(500)
+            delay(500)
             fetching.value = false
         }
     }
@@ -565,8 +559,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
                     NotificationHelper.showFetchSuccess("数据抓取完成", o.message)
                     // Repeats the distinct-material count from refreshUnmatchedCount, using rows
                     // just reloaded from the database.
-                    val unm = querySales().filter { s: SaleRow -> s.productSeries.isBlank() || s.productSeries == "未分类" }.map { s -> s.materialName }.distinct().size
-                    unmatchedCount.value = unm
+                    unmatchedCount.value = querySales().filter { s: SaleRow -> s.productSeries.isBlank() || s.productSeries == "未分类" }.map { s -> s.materialName }.distinct().size
                 }
             }
             r.onFailure { e -> message.value = "抓取失败：${e.message}" }

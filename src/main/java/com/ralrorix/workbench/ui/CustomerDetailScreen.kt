@@ -126,12 +126,11 @@ fun CustomerDetailScreen(
     )
 
     val momSales = remember(cust.name, salesDetails) {
-        val lm = if (periodLabel.isEmpty()) 0.0 else {
+        if (periodLabel.isEmpty()) 0.0 else {
             val py = periodLabel.split('-'); val y = py[0].toInt(); val m = py[1].toInt()
             val lmPeriod = if (m == 1) "${y-1}-12" else "$y-${(m-1).toString().padStart(2,'0')}"
             salesDetails.filter { it.period == lmPeriod }.sumOf { it.netRevenue } / 10000.0
         }
-        lm
     }
     val yoySales = remember(cust.name, salesDetails) {
         if (periodLabel.isEmpty()) 0.0 else {
