@@ -24,7 +24,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.ralrorix.workbench.data.SaleRow
 
 /**
  * This renders one horizontally scrollable block for a lazy list: a row for each group, then each
