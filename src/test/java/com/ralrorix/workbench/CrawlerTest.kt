@@ -83,9 +83,9 @@ class CrawlerTest {
         val a = regions["A区"]!!
         assertEquals(listOf("甲", "戊"), a.customers.map { it.name })
         val jia = a.customers[0]
-        assertEquals(listOf(4.0, 2.0, 5.0, 100.0, -20.0, 50.0), listOf(jia.revenueWan, jia.lastPeriod, jia.samePeriod, jia.moMPct, jia.yoyPct, jia.sharePct))
+        assertEquals(listOf(4.0, 2.0, 5.0, 100.0, -20.0, 50.0), listOf(jia.revenueWan, jia.lastPeriod, jia.samePeriod, jia.momPct, jia.yoyPct, jia.sharePct))
         assertEquals(listOf("常温奶" to 3.0, "酸奶" to 1.0), jia.series.map { it.name to it.revenueWan })
-        assertEquals(listOf(0.0, null, null), a.customers[1].let { listOf(it.revenueWan, it.lastPeriod, it.moMPct) })
+        assertEquals(listOf(0.0, null, null), a.customers[1].let { listOf(it.revenueWan, it.lastPeriod, it.momPct) })
         assertEquals(listOf(4.0, 2.0, 5.0, 100.0, -20.0), listOf(a.revenueWan, a.lastPeriod, a.samePeriod, a.mom, a.yoy))
         assertEquals(listOf(0.0, null), regions["B区"]!!.let { listOf(it.mom, it.yoy) })
         assertEquals(listOf("丙"), regions["未分区"]!!.customers.map { it.name })

@@ -469,7 +469,7 @@ object Crawler {
                     sales = s[1],
                     sharePct = if (summary[0] != 0.0) s[0] / summary[0] * 100 else 0.0,
                     giftQty = s[2],
-                    moMPct = pct(s[0], l?.get(0)),
+                    momPct = pct(s[0], l?.get(0)),
                     yoyPct = pct(s[0], y?.get(0)),
                     series = series,
                 )

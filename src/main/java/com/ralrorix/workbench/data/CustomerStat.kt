@@ -10,7 +10,7 @@ data class CustomerStat(
     val sales: Double,
     val sharePct: Double,
     val giftQty: Double,
-    val moMPct: Double?,
+    val momPct: Double?,
     val yoyPct: Double?,
     val series: List<SeriesStat>,
 )

@@ -279,7 +279,7 @@ fun CustomerScreen(vm: AppViewModel) {
                                     Column(Modifier.weight(1f)) {
                                         Text(c.name, color = IosColors.labelPrimary, fontSize = 15.sp)
                                         Row {
-                                            PctText("环比", c.moMPct)
+                                            PctText("环比", c.momPct)
                                             Spacer(Modifier.width(6.dp))
                                             PctText("同比", c.yoyPct)
                                         }

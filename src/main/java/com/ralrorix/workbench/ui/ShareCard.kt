@@ -192,7 +192,7 @@ fun buildShareBitmap(
         orientation = LinearLayout.HORIZONTAL
     }
     // Percentages go through spPct, so a null ratio shows "—" instead of a number.
-    miniRow.addView(makeKpiCell(context, kpiBg, density, "环比", spPct(cust.moMPct)))
+    miniRow.addView(makeKpiCell(context, kpiBg, density, "环比", spPct(cust.momPct)))
     miniRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams((10f*density).toInt(), 1) })
     miniRow.addView(makeKpiCell(context, kpiBg, density, "同比", spPct(cust.yoyPct)))
     kpiRight.addView(miniRow)
