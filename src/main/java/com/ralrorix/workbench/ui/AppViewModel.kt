@@ -557,9 +557,7 @@ class AppViewModel(private val context: Context, internal val store: Store, inte
                     store.lastFetchDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
                     refreshView()
                     NotificationHelper.showFetchSuccess("数据抓取完成", o.message)
-                    // Repeats the distinct-material count from refreshUnmatchedCount, using rows
-                    // just reloaded from the database.
-                    unmatchedCount.value = querySales().filter { s: SaleRow -> s.productSeries.isBlank() || s.productSeries == "未分类" }.map { s -> s.materialName }.distinct().size
+                    refreshUnmatchedCount()
                 }
             }
             r.onFailure { e -> message.value = "抓取失败：${e.message}" }
